@@ -207,7 +207,7 @@ public final class CrashHeader {
         }
     }
 
-    private static int crashLimit() {
+    static int crashLimit() {
         try {
             // Before the config loads, reading the value would fail, so the default 64 is used. A
             // configured value below 1 is raised to 1.

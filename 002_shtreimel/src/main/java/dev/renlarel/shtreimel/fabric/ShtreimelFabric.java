@@ -31,12 +31,12 @@ import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_1269;
-import net.minecraft.class_1937;
-import net.minecraft.class_2168;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
-import net.minecraft.class_5321;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.level.Level;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
@@ -78,14 +78,14 @@ public final class ShtreimelFabric implements ModInitializer, ShtreimelPlatform 
         AttackBlockCallback.EVENT.register((player, level, hand, pos, dir) -> {
             try {
                 return PlayerGuard.mayTouchShipBlock(player, level, pos, ClaimProvider.Action.EDIT)
-                        ? class_1269.field_5811 : class_1269.field_5814;
-            } catch (Throwable ignored) { return class_1269.field_5811; }
+                        ? InteractionResult.PASS : InteractionResult.FAIL;
+            } catch (Throwable ignored) { return InteractionResult.PASS; }
         });
         UseBlockCallback.EVENT.register((player, level, hand, hit) -> {
             try {
-                return PlayerGuard.mayTouchShipBlock(player, level, hit.method_17777(), ClaimProvider.Action.INTERACT)
-                        ? class_1269.field_5811 : class_1269.field_5814;
-            } catch (Throwable ignored) { return class_1269.field_5811; }
+                return PlayerGuard.mayTouchShipBlock(player, level, hit.getBlockPos(), ClaimProvider.Action.INTERACT)
+                        ? InteractionResult.PASS : InteractionResult.FAIL;
+            } catch (Throwable ignored) { return InteractionResult.PASS; }
         });
     }
 
@@ -96,13 +96,13 @@ public final class ShtreimelFabric implements ModInitializer, ShtreimelPlatform 
     @Override public String sableVersion() { return versionOf("sable"); }
 
     @Override
-    public boolean hasPermission(class_2168 source,
+    public boolean hasPermission(CommandSourceStack source,
                                  String permission, int vanillaFallbackLevel) {
         try {
             return Permissions.check(source, permission, vanillaFallbackLevel);
         } catch (Throwable t) {
             // Fall back to the vanilla permission level.
-            return source.method_9259(vanillaFallbackLevel);
+            return source.hasPermission(vanillaFallbackLevel);
         }
     }
 
@@ -117,12 +117,12 @@ public final class ShtreimelFabric implements ModInitializer, ShtreimelPlatform 
     @Override public void registerCrashHeader(Supplier<String> renderer) {}
 
     // Publish lifecycle on the core's own events bus.
-    @Override public void publishAdded(class_5321<class_1937> dim,
+    @Override public void publishAdded(ResourceKey<Level> dim,
                                        SubLevel sub) {
         SubLevelLifecycleEvents.fireAdded(dim, sub);
     }
 
-    @Override public void publishRemoved(class_5321<class_1937> dim,
+    @Override public void publishRemoved(ResourceKey<Level> dim,
                                          SubLevel sub,
                                          SubLevelRemovalReason reason) {
         SubLevelLifecycleEvents.fireRemoved(dim, sub, reason);
@@ -132,8 +132,8 @@ public final class ShtreimelFabric implements ModInitializer, ShtreimelPlatform 
         return FabricLoader.getInstance().isModLoaded(modId);
     }
 
-    @Override public class_3222 fakePlayer(
-            class_3218 level, GameProfile profile) {
+    @Override public ServerPlayer fakePlayer(
+            ServerLevel level, GameProfile profile) {
         try {
             return FakePlayer.get(level, profile);
         } catch (Throwable t) {

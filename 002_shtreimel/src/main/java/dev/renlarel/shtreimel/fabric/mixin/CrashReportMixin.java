@@ -6,8 +6,8 @@ import dev.renlarel.shtreimel.crash.CrashHeader;
 
 import java.util.List;
 
-import net.minecraft.class_128;
-import net.minecraft.class_9813;
+import net.minecraft.CrashReport;
+import net.minecraft.ReportType;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -19,16 +19,16 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * Appends the Shtreimel snapshot to every crash report on Fabric. {@code require = 0}
  * — a missing target skips the append rather than breaking loading.
  */
-@Mixin(class_128.class)
+@Mixin(CrashReport.class)
 public abstract class CrashReportMixin {
 
-    @Inject(method = "method_60920", at = @At("RETURN"), cancellable = true, require = 0)
-    private void shtreimel$appendSnapshot(class_9813 reportType, CallbackInfoReturnable<String> cir) {
+    @Inject(method = "getFriendlyReport(Lnet/minecraft/ReportType;)Ljava/lang/String;", at = @At("RETURN"), cancellable = true, require = 0)
+    private void shtreimel$appendSnapshot(ReportType reportType, CallbackInfoReturnable<String> cir) {
         shtreimel$append(cir);
     }
 
-    @Inject(method = "method_60921", at = @At("RETURN"), cancellable = true, require = 0)
-    private void shtreimel$appendSnapshotWithExtraInfo(class_9813 reportType,
+    @Inject(method = "getFriendlyReport(Lnet/minecraft/ReportType;Ljava/util/List;)Ljava/lang/String;", at = @At("RETURN"), cancellable = true, require = 0)
+    private void shtreimel$appendSnapshotWithExtraInfo(ReportType reportType,
                                                        List<String> extraInfo,
                                                        CallbackInfoReturnable<String> cir) {
         shtreimel$append(cir);

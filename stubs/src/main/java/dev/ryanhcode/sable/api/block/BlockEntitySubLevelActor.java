@@ -1,0 +1,13 @@
+// Stand-in for Sable's BlockEntitySubLevelActor: a block entity on a ship that acts each tick and each physics step.
+package dev.ryanhcode.sable.api.block;
+
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+public interface BlockEntitySubLevelActor {
+    default void sable$tick(ServerSubLevel subLevel) {
+    }
+
+    default void sable$physicsTick(ServerSubLevel subLevel, RigidBodyHandle handle, double timeStep) {
+    }
+}

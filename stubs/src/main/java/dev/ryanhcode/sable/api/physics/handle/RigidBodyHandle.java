@@ -1,0 +1,29 @@
+// Stand-in for Sable's RigidBodyHandle: a handle on a sub-level's rigid body, valid while the sub-level is loaded.
+package dev.ryanhcode.sable.api.physics.handle;
+
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import org.jetbrains.annotations.Nullable;
+import org.joml.Vector3dc;
+
+public final class RigidBodyHandle {
+    private final ServerSubLevel subLevel;
+
+    private RigidBodyHandle(ServerSubLevel subLevel) {
+        this.subLevel = subLevel;
+    }
+
+    @Nullable
+    public static RigidBodyHandle of(ServerSubLevel subLevel) {
+        return subLevel == null || subLevel.isRemoved() ? null : new RigidBodyHandle(subLevel);
+    }
+
+    public boolean isValid() {
+        return !subLevel.isRemoved() && subLevel.getContainer().getSubLevel(subLevel.getUniqueId()) == subLevel;
+    }
+
+    /** Adds a world-frame velocity change. */
+    public void addLinearVelocity(Vector3dc delta) {
+        subLevel.latestLinearVelocity.add(delta);
+        subLevel.setSleeping(false);
+    }
+}

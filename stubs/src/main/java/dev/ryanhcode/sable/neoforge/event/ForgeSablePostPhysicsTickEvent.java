@@ -1,0 +1,23 @@
+// Stand-in for Sable's NeoForge event: fired after each physics step of a level.
+package dev.ryanhcode.sable.neoforge.event;
+
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+import net.neoforged.bus.api.Event;
+
+public class ForgeSablePostPhysicsTickEvent extends Event {
+    private final SubLevelPhysicsSystem physicsSystem;
+    private final double timeStep;
+
+    public ForgeSablePostPhysicsTickEvent(SubLevelPhysicsSystem physicsSystem, double timeStep) {
+        this.physicsSystem = physicsSystem;
+        this.timeStep = timeStep;
+    }
+
+    public SubLevelPhysicsSystem getPhysicsSystem() {
+        return physicsSystem;
+    }
+
+    public double getTimeStep() {
+        return timeStep;
+    }
+}

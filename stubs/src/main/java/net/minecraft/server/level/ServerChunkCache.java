@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's ServerChunkCache: a server level's chunk source, here only its saved-data storage.
+package net.minecraft.server.level;
+
+import java.io.File;
+
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+public class ServerChunkCache {
+    private final ServerLevel level;
+    private final DimensionDataStorage dataStorage;
+
+    public ServerChunkCache(ServerLevel level, File dataFolder) {
+        this.level = level;
+        this.dataStorage = new DimensionDataStorage(dataFolder);
+    }
+
+    public ServerLevel getLevel() { return level; }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public int getLoadedChunksCount() { return level.getChunks().size(); }
+}

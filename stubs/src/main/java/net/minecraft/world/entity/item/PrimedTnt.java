@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's PrimedTnt: lit TNT that explodes when its fuse runs out.
+package net.minecraft.world.entity.item;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+import org.jetbrains.annotations.Nullable;
+
+public class PrimedTnt extends Entity {
+    private final @Nullable LivingEntity owner;
+    private int fuse = 80;
+
+    public PrimedTnt(Level level, double x, double y, double z, @Nullable LivingEntity owner) {
+        super(EntityType.TNT, level);
+        setPos(x, y, z);
+        this.owner = owner;
+    }
+
+    public @Nullable LivingEntity getOwner() { return owner; }
+    public int getFuse() { return fuse; }
+    public void setFuse(int fuse) { this.fuse = fuse; }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (--fuse <= 0) {
+            discard();
+            level().explode(this, getX(), getY() + 0.0625, getZ(), 4.0f);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's ItemStack: a count of one item (named by its registry id).
+package net.minecraft.world.item;
+
+public final class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack("minecraft:air", 0);
+    private final String itemId;
+    private int count;
+
+    public ItemStack(String itemId, int count) {
+        this.itemId = itemId;
+        this.count = count;
+    }
+
+    public String getItemId() { return itemId; }
+    public int getCount() { return count; }
+    public void setCount(int count) { this.count = count; }
+    public boolean isEmpty() { return this == EMPTY || count <= 0 || itemId.equals("minecraft:air"); }
+    public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(itemId, count); }
+
+    @Override
+    public String toString() { return count + " " + itemId; }
+}

@@ -1,0 +1,55 @@
+// Stand-in for NeoForge FML's ModContainer: a loaded mod with its info, its mod bus and the configs it registers.
+package net.neoforged.fml;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.config.ConfigTracker;
+import net.neoforged.fml.config.IConfigSpec;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforgespi.language.IModInfo;
+
+public class ModContainer {
+    private final IModInfo info;
+    private final IEventBus eventBus = BusBuilder.builder().build();
+    private final List<ModConfig> configs = new ArrayList<>();
+
+    public ModContainer(String modId, String version) {
+        IModInfo.Version v = new IModInfo.Version(version);
+        this.info = new IModInfo() {
+            @Override
+            public String getModId() {
+                return modId;
+            }
+
+            @Override
+            public Version getVersion() {
+                return v;
+            }
+        };
+    }
+
+    public String getModId() {
+        return info.getModId();
+    }
+
+    public IModInfo getModInfo() {
+        return info;
+    }
+
+    public IEventBus getEventBus() {
+        return eventBus;
+    }
+
+    public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
+        ModConfig config = new ModConfig(type, spec, getModId());
+        configs.add(config);
+        ConfigTracker.INSTANCE.track(config);
+    }
+
+    public List<ModConfig> getConfigs() {
+        return List.copyOf(configs);
+    }
+}

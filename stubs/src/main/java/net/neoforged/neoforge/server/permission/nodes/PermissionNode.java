@@ -1,0 +1,49 @@
+// Stand-in for NeoForge's PermissionNode: a named permission with its type and default resolver.
+package net.neoforged.neoforge.server.permission.nodes;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
+import org.jetbrains.annotations.Nullable;
+
+public final class PermissionNode<T> {
+    private final String nodeName;
+    private final PermissionType<T> type;
+    private final PermissionResolver<T> defaultResolver;
+    private final List<PermissionDynamicContextKey<?>> dynamics;
+
+    public PermissionNode(String modId, String nodeName, PermissionType<T> type, PermissionResolver<T> defaultResolver,
+            PermissionDynamicContextKey<?>... dynamics) {
+        this.nodeName = modId + "." + nodeName;
+        this.type = type;
+        this.defaultResolver = defaultResolver;
+        this.dynamics = List.of(dynamics);
+    }
+
+    public String getNodeName() {
+        return nodeName;
+    }
+
+    public PermissionType<T> getType() {
+        return type;
+    }
+
+    public PermissionResolver<T> getDefaultResolver() {
+        return defaultResolver;
+    }
+
+    public List<PermissionDynamicContextKey<?>> getDynamics() {
+        return dynamics;
+    }
+
+    @Override
+    public String toString() {
+        return nodeName;
+    }
+
+    @FunctionalInterface
+    public interface PermissionResolver<T> {
+        T resolve(@Nullable ServerPlayer player, UUID playerUUID, PermissionDynamicContext<?>... context);
+    }
+}
