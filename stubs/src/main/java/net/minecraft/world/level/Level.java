@@ -108,11 +108,11 @@ public abstract class Level implements LevelAccessor {
 
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) { return destroyBlock(pos, dropBlock, null); }
 
-    /** Breaks the block; with {@code dropBlock} it drops as an item entity (on a server level). */
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity breaker) {
         return destroyBlock(pos, dropBlock, breaker, 512);
     }
 
+    /** Breaks the block; with {@code dropBlock} it drops as an item entity (on a server level). */
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity breaker, int recursionLeft) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
