@@ -158,8 +158,8 @@ public final class SubLevelArchive {
     /**
      * Rebuilds the archived sub-level on the server thread into {@code targetDim} (null: the archived
      * dimension) at {@code pose} (null: the archived pose), under its old UUID when keepUuid. The
-     * pose's rotation point is relative to the plot's corner, as archives record it, since the plot
-     * is only chosen here. Empty on failure, which is logged.
+     * archived rotation point, moved into the plot chosen here, is what lands at the pose's
+     * position; the pose's own rotation point is not used. Empty on failure, which is logged.
      */
     public static Optional<UUID> applyOnTickThread(MinecraftServer server, LoadedArchive archive,
                                                    @Nullable ResourceKey<Level> targetDim,
@@ -176,8 +176,8 @@ public final class SubLevelArchive {
             ServerSubLevel subLevel = container.createSubLevel(keepUuid ? archive.meta().uuid() : null);
             ServerSubLevelContainer.read(subLevel, archive.plot());
             if (pose != null) {
-                subLevel.logicalPose().set(pose).rotationPoint()
-                        .add(subLevel.getPlot().minBlockX(), 0, subLevel.getPlot().minBlockZ());
+                Vector3d rotationPoint = new Vector3d(subLevel.logicalPose().rotationPoint());
+                subLevel.logicalPose().set(pose).rotationPoint().set(rotationPoint);
             }
             container.addSubLevel(subLevel);
             return Optional.of(subLevel.getUniqueId());

@@ -4,26 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.electronwill.nightconfig.core.Config;
-
-import dev.renlarel.shtreimel.ShtreimelConfig;
+import dev.renlarel.shtreimel.TestWorld;
 import dev.renlarel.shtreimel.util.OpsAsync;
-import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Set;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
@@ -33,32 +24,21 @@ import org.junit.jupiter.api.io.TempDir;
 
 class FrozenSubLevelsTest {
 
-    @TempDir
-    Path world;
-
-    private MinecraftServer server;
-    private ServerLevel level;
-    private ServerSubLevelContainer container;
+    private TestWorld world;
 
     @BeforeEach
-    void createWorld() {
-        server = new MinecraftServer(world);
-        level = new ServerLevel(server, Level.OVERWORLD);
-        server.addLevel(level);
-        container = new ServerSubLevelContainer(level);
+    void createWorld(@TempDir Path folder) {
+        world = new TestWorld(folder);
     }
 
     @AfterEach
     void reset() {
         FrozenSubLevels.unbind();
-        ShtreimelConfig.SPEC.acceptConfig(null);
-        SubLevelContainer.removeContainer(level);
+        world.close();
     }
 
     private ServerSubLevel ship(int x) {
-        BlockPos pos = new BlockPos(x, 64, 0);
-        level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
-        return SubLevelAssemblyHelper.assembleBlocks(level, pos, List.of(pos), null);
+        return world.ship(x, 64, 0, 1);
     }
 
     @Test
@@ -68,17 +48,15 @@ class FrozenSubLevelsTest {
         assertTrue(FrozenSubLevels.freeze(ship, Level.OVERWORLD));
         ship.latestLinearVelocity.set(5, 0, 0);
 
-        FrozenSubLevels.onPrePhysicsTick(container.physicsSystem());
-        container.physicsSystem().tick(container);
+        FrozenSubLevels.onPrePhysicsTick(world.container.physicsSystem());
+        world.container.physicsSystem().tick(world.container);
 
         assertEquals(pinned, ship.logicalPose().position());
     }
 
     @Test
     void freezeRefusesPastTheCapOfADimension() {
-        Config config = Config.inMemory();
-        config.set("shtreimel.freeze.maxConcurrent", 2);
-        ShtreimelConfig.SPEC.acceptConfig(config);
+        TestWorld.config("shtreimel.freeze.maxConcurrent", 2);
 
         assertTrue(FrozenSubLevels.freeze(ship(0), Level.OVERWORLD));
         assertTrue(FrozenSubLevels.freeze(ship(2), Level.OVERWORLD));
@@ -87,7 +65,7 @@ class FrozenSubLevelsTest {
 
     @Test
     void stateFileEndsWithTheLastStateAndIsReadBackOnTheNextServer() throws IOException {
-        FrozenSubLevels.bind(server);
+        FrozenSubLevels.bind(world.server);
         ServerSubLevel a = ship(0);
         ServerSubLevel b = ship(2);
         ServerSubLevel c = ship(4);
@@ -99,11 +77,11 @@ class FrozenSubLevelsTest {
         // Waits for the queued writes.
         OpsAsync.shutdown();
 
-        String onDisk = Files.readString(world.resolve("shtreimel/state/frozen.json"));
+        String onDisk = Files.readString(world.folder.resolve("shtreimel/state/frozen.json"));
         assertEquals(Set.of(b.getUniqueId()), FrozenStateJson.fromJson(onDisk).keySet());
 
         FrozenSubLevels.unbind();
-        FrozenSubLevels.bind(new MinecraftServer(world));
+        FrozenSubLevels.bind(new MinecraftServer(world.folder));
         assertEquals(Set.of(b.getUniqueId()), FrozenSubLevels.snapshot().keySet());
     }
 }

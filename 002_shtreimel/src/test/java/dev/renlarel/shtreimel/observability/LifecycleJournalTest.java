@@ -6,25 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.electronwill.nightconfig.core.Config;
-
-import dev.renlarel.shtreimel.ShtreimelConfig;
+import dev.renlarel.shtreimel.TestWorld;
 import dev.renlarel.shtreimel.observability.LifecycleJournal.Action;
 import dev.renlarel.shtreimel.observability.LifecycleJournal.Entry;
-import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
 import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,40 +23,26 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class LifecycleJournalTest {
-    @TempDir
-    Path world;
-    private ServerLevel level;
+    private TestWorld world;
     private final LifecycleJournal journal = new LifecycleJournal();
 
     @BeforeEach
-    void createWorld() {
-        MinecraftServer server = new MinecraftServer(world);
-        level = new ServerLevel(server, Level.OVERWORLD);
-        server.addLevel(level);
-        new ServerSubLevelContainer(level);
+    void createWorld(@TempDir Path folder) {
+        world = new TestWorld(folder);
     }
 
     @AfterEach
     void reset() {
-        ShtreimelConfig.SPEC.acceptConfig(null);
-        SubLevelContainer.removeContainer(level);
+        world.close();
     }
 
     private ServerSubLevel ship(int x) {
-        BlockPos pos = new BlockPos(x, 64, 0);
-        level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
-        return SubLevelAssemblyHelper.assembleBlocks(level, pos, List.of(pos), null);
-    }
-
-    private static void config(String path, Object value) {
-        Config config = Config.inMemory();
-        config.set(path, value);
-        ShtreimelConfig.SPEC.acceptConfig(config);
+        return world.ship(x, 64, 0, 1);
     }
 
     @Test
     void theRingDropsItsOldestEntryPastItsSize() {
-        config("shtreimel.observability.historySize", 32);
+        TestWorld.config("shtreimel.observability.historySize", 32);
         ServerSubLevel first = ship(0);
         ServerSubLevel other = ship(2);
         journal.recordAdded(Level.OVERWORLD, first);
@@ -96,7 +73,7 @@ class LifecycleJournalTest {
         ServerSubLevel ship = ship(0);
         assertNull(journal.recordRemoved(Level.OVERWORLD, ship, SubLevelRemovalReason.REMOVED).caller());
 
-        config("shtreimel.mixins.removalReasonContextEnabled", true);
+        TestWorld.config("shtreimel.mixins.removalReasonContextEnabled", true);
         String caller = journal.recordRemoved(Level.OVERWORLD, ship, SubLevelRemovalReason.REMOVED).caller();
         assertNotNull(caller);
         assertFalse(caller.startsWith("dev.renlarel.shtreimel."), caller);

@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
+import dev.renlarel.shtreimel.TestWorld;
 import dev.renlarel.shtreimel.util.OpsAsync;
-import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.nio.file.Path;
@@ -19,12 +17,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,25 +25,19 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class OccupancyTrackerTest {
-	@TempDir
-	Path world;
-	private MinecraftServer server;
-	private ServerLevel level;
+	private TestWorld world;
 	private final OccupancyTracker tracker = new OccupancyTracker();
 
 	@BeforeEach
-	void setUp() {
-		this.server = new MinecraftServer(this.world);
-		this.level = new ServerLevel(this.server, Level.OVERWORLD);
-		this.server.addLevel(this.level);
-		new ServerSubLevelContainer(this.level);
-		this.tracker.bind(this.server);
+	void setUp(@TempDir Path folder) {
+		this.world = new TestWorld(folder);
+		this.tracker.bind(this.world.server);
 	}
 
 	@AfterEach
 	void tearDown() {
 		OpsAsync.shutdown();
-		SubLevelContainer.removeContainer(this.level);
+		this.world.close();
 	}
 
 	@Test
@@ -93,7 +80,7 @@ class OccupancyTrackerTest {
 		this.tracker.flushAndUnbind();
 		release.countDown();
 		OpsAsync.shutdown();
-		this.tracker.bind(this.server);
+		this.tracker.bind(this.world.server);
 
 		List<Visit> visits = this.tracker.store().visitsOf(ann.getUUID(), 10);
 		assertEquals(Set.of(first.getUniqueId(), second.getUniqueId()), visits.stream().map(v -> v.subLevelId).collect(Collectors.toSet()));
@@ -102,21 +89,19 @@ class OccupancyTrackerTest {
 	/** Runs one sample interval of server ticks (the default interval is 10 ticks). */
 	private void sample() {
 		for (int i = 0; i < 10; i++) {
-			this.server.tickServer();
-			this.tracker.onServerTick(this.server);
+			this.world.server.tickServer();
+			this.tracker.onServerTick(this.world.server);
 		}
 	}
 
 	private ServerSubLevel ship(int x) {
-		BlockPos pos = new BlockPos(x, 64, 0);
-		this.level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
-		return SubLevelAssemblyHelper.assembleBlocks(this.level, pos, List.of(pos), null);
+		return this.world.ship(x, 64, 0, 1);
 	}
 
 	private ServerPlayer join(String name, double x, double y, double z) {
-		ServerPlayer player = new ServerPlayer(this.server, this.level, new GameProfile(UUID.randomUUID(), name));
+		ServerPlayer player = new ServerPlayer(this.world.server, this.world.level, new GameProfile(UUID.randomUUID(), name));
 		player.setPos(x, y, z);
-		this.server.getPlayerList().placeNewPlayer(player);
+		this.world.server.getPlayerList().placeNewPlayer(player);
 		return player;
 	}
 }
