@@ -97,7 +97,7 @@ public final class ClaimGuard {
     public static void onServerTick(MinecraftServer current) {
         try {
             GuardContext.reset();
-            // Drop the assembly-drop ids recorded during the previous tick.
+            // Close an assembly-drop scope the previous tick left open.
             AssemblyDropGuard.clear();
             // Re-read the toggles, so a config edit lands live without a per-event config read.
             GuardSettings.refresh();
