@@ -245,6 +245,11 @@ public final class StandInHost {
         return true;
     }
 
+    /** The server's command tree, for a client's tab completion. */
+    public CommandDispatcher<CommandSourceStack> dispatcher() {
+        return dispatcher;
+    }
+
     /** Whether a {@code wait} still holds the console back. */
     boolean waiting() {
         return server.getTickCount() < waitUntilTick;

@@ -23,9 +23,6 @@ public class CrashReport {
         return new CrashReport(title, exception);
     }
 
-    public String getTitle() { return title; }
-    public Throwable getException() { return exception; }
-
     public CrashReportCategory addCategory(String name) {
         CrashReportCategory category = new CrashReportCategory(name);
         details.add(category);

@@ -15,7 +15,6 @@ public class CrashReportCategory {
         return this;
     }
 
-    public String getTitle() { return title; }
     public Map<String, String> getDetails() { return details; }
 
     public void getDetails(StringBuilder sb) {

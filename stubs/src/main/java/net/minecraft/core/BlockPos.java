@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 public class BlockPos extends Vec3i {
-    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
     private static final int XZ_BITS = 26;
     private static final int Y_BITS = 12;
     private static final long XZ_MASK = (1L << XZ_BITS) - 1;
@@ -22,13 +21,6 @@ public class BlockPos extends Vec3i {
         return ((x & XZ_MASK) << (XZ_BITS + Y_BITS)) | ((z & XZ_MASK) << Y_BITS) | (y & Y_MASK);
     }
 
-    public static BlockPos of(long packed) {
-        int x = (int) (packed << 64 - XZ_BITS - XZ_BITS - Y_BITS >> 64 - XZ_BITS);
-        int z = (int) (packed << 64 - XZ_BITS - Y_BITS >> 64 - XZ_BITS);
-        int y = (int) (packed << 64 - Y_BITS >> 64 - Y_BITS);
-        return new BlockPos(x, y, z);
-    }
-
     public long asLong() { return asLong(getX(), getY(), getZ()); }
 
     public BlockPos immutable() { return this; }
@@ -39,12 +31,9 @@ public class BlockPos extends Vec3i {
 
     public BlockPos relative(Direction d) { return offset(d.getStepX(), d.getStepY(), d.getStepZ()); }
     public BlockPos above() { return relative(Direction.UP); }
-    public BlockPos below() { return relative(Direction.DOWN); }
 
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { super(0, 0, 0); }
-
-        public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
 
         public MutableBlockPos set(int x, int y, int z) {
             setX(x);

@@ -8,12 +8,7 @@ public enum Direction {
 
     Direction(int x, int y, int z) { this.normal = new Vec3i(x, y, z); }
 
-    public Vec3i getNormal() { return normal; }
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
-
-    public Direction getOpposite() { return values()[ordinal() ^ 1]; }
-
-    public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
 }

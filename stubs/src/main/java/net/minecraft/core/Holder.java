@@ -4,8 +4,6 @@ package net.minecraft.core;
 import net.minecraft.resources.ResourceKey;
 
 public interface Holder<T> {
-    T value();
-
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private final T value;
@@ -16,8 +14,5 @@ public interface Holder<T> {
         }
 
         public ResourceKey<T> key() { return key; }
-
-        @Override
-        public T value() { return value; }
     }
 }

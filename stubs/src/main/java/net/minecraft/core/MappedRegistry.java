@@ -5,7 +5,6 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -25,16 +24,7 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public ResourceKey<? extends Registry<T>> key() { return key; }
-
-    @Override
     public ResourceLocation getKey(T value) { return byValue.get(value); }
-
-    @Override
-    public T get(ResourceLocation id) { return byId.get(id); }
-
-    @Override
-    public Set<ResourceLocation> keySet() { return byId.keySet(); }
 
     @Override
     public Iterator<T> iterator() { return byId.values().iterator(); }

@@ -15,18 +15,12 @@ public class CompoundTag implements Tag {
     public byte getId() { return TAG_COMPOUND; }
 
     public Set<String> getAllKeys() { return tags.keySet(); }
-    public int size() { return tags.size(); }
-    public boolean isEmpty() { return tags.isEmpty(); }
 
     public @Nullable Tag put(String key, Tag tag) { return tags.put(key, tag); }
-    public void putByte(String key, byte v) { tags.put(key, ByteTag.valueOf(v)); }
-    public void putBoolean(String key, boolean v) { putByte(key, (byte) (v ? 1 : 0)); }
     public void putInt(String key, int v) { tags.put(key, IntTag.valueOf(v)); }
     public void putLong(String key, long v) { tags.put(key, LongTag.valueOf(v)); }
     public void putDouble(String key, double v) { tags.put(key, DoubleTag.valueOf(v)); }
     public void putString(String key, String v) { tags.put(key, StringTag.valueOf(v)); }
-
-    public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
 
     public void putUUID(String key, UUID id) {
         long m = id.getMostSignificantBits();
@@ -61,15 +55,9 @@ public class CompoundTag implements Tag {
         return tags.get(key) instanceof NumericTag n ? n : null;
     }
 
-    public byte getByte(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsByte(); }
-    public boolean getBoolean(String key) { return getByte(key) != 0; }
     public int getInt(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsInt(); }
     public long getLong(String key) { NumericTag n = number(key); return n == null ? 0L : n.getAsLong(); }
     public double getDouble(String key) { NumericTag n = number(key); return n == null ? 0.0 : n.getAsDouble(); }
-
-    public int[] getIntArray(String key) {
-        return tags.get(key) instanceof IntArrayTag t ? t.getAsIntArray() : new int[0];
-    }
 
     public String getString(String key) {
         return contains(key, TAG_STRING) ? tags.get(key).getAsString() : "";

@@ -54,13 +54,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return i >= 0 && i < size() && list.get(i) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public int getInt(int i) { return i >= 0 && i < size() && list.get(i) instanceof IntTag t ? t.getAsInt() : 0; }
-    public long getLong(int i) { return i >= 0 && i < size() && list.get(i) instanceof LongTag t ? t.getAsLong() : 0L; }
-
-    public double getDouble(int i) {
-        return i >= 0 && i < size() && list.get(i) instanceof DoubleTag t ? t.getAsDouble() : 0.0;
-    }
-
     @Override
     public ListTag copy() {
         ListTag copy = new ListTag();

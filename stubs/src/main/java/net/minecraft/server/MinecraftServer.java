@@ -47,19 +47,11 @@ public class MinecraftServer implements Executor {
 
     public @Nullable GameProfileCache getProfileCache() { return profileCache; }
 
-    public int getPlayerCount() { return playerList.getPlayerCount(); }
-
-    public String getServerVersion() { return "1.21.1"; }
-
-    public boolean isDedicatedServer() { return true; }
-
     public int getTickCount() { return tickCount; }
 
     public Thread getRunningThread() { return runningThread; }
 
     public void setRunningThread(Thread thread) { this.runningThread = thread; }
-
-    public boolean isSameThread() { return Thread.currentThread() == runningThread; }
 
     /** Queues a task for the server thread; {@link #runPendingTasks()} runs the queue. */
     @Override

@@ -30,8 +30,4 @@ public final class CrashReportCallables {
         }
         return texts;
     }
-
-    public static void clear() {
-        HEADERS.clear();
-    }
 }

@@ -48,8 +48,4 @@ public class ModContainer {
         configs.add(config);
         ConfigTracker.INSTANCE.track(config);
     }
-
-    public List<ModConfig> getConfigs() {
-        return List.copyOf(configs);
-    }
 }

@@ -1,9 +1,7 @@
 // Stand-in for NeoForge FML's ModList: the mods the host says are loaded (id -> container).
 package net.neoforged.fml;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -13,12 +11,6 @@ public final class ModList {
 
     public static ModList get() {
         return INSTANCE;
-    }
-
-    /** Replaces the loaded mods with the given id -> version pairs. */
-    public synchronized void setMods(Map<String, String> idToVersion) {
-        mods.clear();
-        idToVersion.forEach((id, version) -> mods.put(id, new ModContainer(id, version)));
     }
 
     /** Adds (or replaces) one loaded mod, e.g. the container the host hands to a mod's constructor. */
@@ -33,9 +25,5 @@ public final class ModList {
 
     public synchronized Optional<? extends ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(mods.get(modId));
-    }
-
-    public synchronized List<ModContainer> getMods() {
-        return new ArrayList<>(mods.values());
     }
 }

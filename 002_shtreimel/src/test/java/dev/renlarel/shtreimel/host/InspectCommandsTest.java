@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
+import net.minecraft.commands.CommandSourceStack;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,5 +32,12 @@ class InspectCommandsTest {
         String out = server.run("/shtreimel info " + boat);
         assertTrue(out.contains(boat.toString()), out);
         assertTrue(server.run("/shtreimel info boat").contains("Not a valid UUID."));
+    }
+
+    @Test
+    void infoCompletesTheLoadedShipUuids() {
+        var suggestions = server.host.dispatcher().getCompletionSuggestions("shtreimel info ",
+                CommandSourceStack.console(server.server)).texts();
+        assertTrue(suggestions.contains(boat.toString()), suggestions.toString());
     }
 }

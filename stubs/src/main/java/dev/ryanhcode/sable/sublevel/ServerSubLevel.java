@@ -108,10 +108,6 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
         this.trackIndividualQueuedForces = enabled;
     }
 
-    public boolean isIndividualQueuedForcesTrackingEnabled() {
-        return trackIndividualQueuedForces;
-    }
-
     public Collection<UUID> getTrackingPlayers() {
         return Collections.unmodifiableSet(trackingPlayers);
     }
@@ -124,16 +120,6 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
     /** Sub-levels joined to this one (both ways), as constraints join ships. */
     public Set<UUID> getConnectedSubLevels() {
         return Collections.unmodifiableSet(connected);
-    }
-
-    public void connect(ServerSubLevel other) {
-        connected.add(other.getUniqueId());
-        other.connected.add(getUniqueId());
-    }
-
-    public void disconnect(ServerSubLevel other) {
-        connected.remove(other.getUniqueId());
-        other.connected.remove(getUniqueId());
     }
 
     @Nullable

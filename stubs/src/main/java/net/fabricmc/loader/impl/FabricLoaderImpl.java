@@ -24,12 +24,6 @@ public final class FabricLoaderImpl implements FabricLoader {
     private FabricLoaderImpl() {
     }
 
-    /** Replaces the loaded mods with the given id -> version pairs. */
-    public synchronized void setMods(Map<String, String> idToVersion) {
-        mods.clear();
-        idToVersion.forEach(this::addMod);
-    }
-
     public synchronized void addMod(String id, String version) {
         Version v = () -> version;
         mods.put(id, new Container(new Metadata(id, v)));

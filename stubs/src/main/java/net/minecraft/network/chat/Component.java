@@ -9,8 +9,6 @@ public interface Component extends Message {
     /** This component's own text, without siblings. */
     String text();
 
-    Style getStyle();
-
     List<Component> getSiblings();
 
     @Override
@@ -22,13 +20,5 @@ public interface Component extends Message {
         return sb.toString();
     }
 
-    default MutableComponent copy() {
-        MutableComponent c = new MutableComponent(text()).setStyle(getStyle());
-        getSiblings().forEach(s -> c.append(s.copy()));
-        return c;
-    }
-
     static MutableComponent literal(String text) { return new MutableComponent(text); }
-
-    static MutableComponent empty() { return new MutableComponent(""); }
 }

@@ -17,9 +17,6 @@ public class MutableComponent implements Component {
     public String text() { return text; }
 
     @Override
-    public Style getStyle() { return style; }
-
-    @Override
     public List<Component> getSiblings() { return siblings; }
 
     public MutableComponent setStyle(Style style) {
@@ -31,8 +28,6 @@ public class MutableComponent implements Component {
         siblings.add(sibling);
         return this;
     }
-
-    public MutableComponent append(String text) { return append(Component.literal(text)); }
 
     public MutableComponent withStyle(Style other) { return setStyle(other.applyTo(style)); }
 

@@ -24,13 +24,6 @@ public final class Style {
         this.insertion = insertion;
     }
 
-    public @Nullable ChatFormatting getColor() { return color; }
-    public boolean hasFormat(ChatFormatting format) { return formats.contains(format); }
-    public boolean isBold() { return hasFormat(ChatFormatting.BOLD); }
-    public @Nullable ClickEvent getClickEvent() { return clickEvent; }
-    public @Nullable HoverEvent getHoverEvent() { return hoverEvent; }
-    public @Nullable String getInsertion() { return insertion; }
-
     public Style applyFormat(ChatFormatting format) {
         if (format == ChatFormatting.RESET) return EMPTY;
         if (format.isColor()) return new Style(format, formats, clickEvent, hoverEvent, insertion);
@@ -39,7 +32,6 @@ public final class Style {
         return new Style(color, f, clickEvent, hoverEvent, insertion);
     }
 
-    public Style withColor(@Nullable ChatFormatting c) { return new Style(c, formats, clickEvent, hoverEvent, insertion); }
     public Style withClickEvent(@Nullable ClickEvent e) { return new Style(color, formats, e, hoverEvent, insertion); }
     public Style withHoverEvent(@Nullable HoverEvent e) { return new Style(color, formats, clickEvent, e, insertion); }
     public Style withInsertion(@Nullable String s) { return new Style(color, formats, clickEvent, hoverEvent, s); }

@@ -14,7 +14,5 @@ public class ServerChunkCache {
         this.dataStorage = new DimensionDataStorage(dataFolder);
     }
 
-    public ServerLevel getLevel() { return level; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
-    public int getLoadedChunksCount() { return level.getChunks().size(); }
 }

@@ -19,13 +19,11 @@ public class ServerPlayer extends Player {
     public static BiConsumer<ServerPlayer, Component> messageSink = (player, message) -> { };
 
     public final MinecraftServer server;
-    public final ServerPlayerGameMode gameMode;
     private final List<Component> receivedMessages = new ArrayList<>();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.server = server;
-        this.gameMode = new ServerPlayerGameMode(this);
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }

@@ -7,7 +7,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import com.mojang.authlib.GameProfile;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.jetbrains.annotations.Nullable;
@@ -18,8 +17,6 @@ public class PlayerList {
     private final Map<UUID, Integer> opLevels = new ConcurrentHashMap<>();
 
     public PlayerList(MinecraftServer server) { this.server = server; }
-
-    public MinecraftServer getServer() { return server; }
 
     /** A player joins: it enters its level and the profile cache. */
     public void placeNewPlayer(ServerPlayer player) {
@@ -36,7 +33,6 @@ public class PlayerList {
     }
 
     public List<ServerPlayer> getPlayers() { return players; }
-    public int getPlayerCount() { return players.size(); }
 
     public @Nullable ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer p : players) {
@@ -61,6 +57,4 @@ public class PlayerList {
     }
 
     public int getOpLevel(UUID id) { return opLevels.getOrDefault(id, 0); }
-
-    public boolean isOp(GameProfile profile) { return getOpLevel(profile.getId()) > 0; }
 }

@@ -14,10 +14,4 @@ public class DamageSource {
         this.causingEntity = causingEntity;
         this.directEntity = directEntity;
     }
-
-    public DamageSource(String msgId) { this(msgId, null, null); }
-
-    public String getMsgId() { return msgId; }
-    public @Nullable Entity getEntity() { return causingEntity; }
-    public @Nullable Entity getDirectEntity() { return directEntity; }
 }

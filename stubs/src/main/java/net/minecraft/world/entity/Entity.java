@@ -37,15 +37,11 @@ public class Entity {
     }
 
     public int getId() { return id; }
-    public EntityType<?> getType() { return type; }
     public UUID getUUID() { return uuid; }
-    public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public Level level() { return level; }
     protected void setLevel(Level level) { this.level = level; }
 
     public Component getName() { return Component.literal(type.getId()); }
-    public Component getDisplayName() { return getName(); }
 
     /** Messages sent to an entity go nowhere unless it is a player. */
     public void sendSystemMessage(Component message) {
@@ -62,8 +58,6 @@ public class Entity {
         this.y = y;
         this.z = z;
     }
-
-    public void setPos(Vec3 p) { setPos(p.x, p.y, p.z); }
 
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
@@ -90,9 +84,6 @@ public class Entity {
         return new AABB(x - w, y, z - w, x + w, y + getBbHeight(), z + w);
     }
 
-    public double distanceTo(Entity other) { return position().distanceTo(other.position()); }
-    public double distanceToSqr(Vec3 p) { return position().distanceToSqr(p); }
-
     /** One tick: a passenger sits on its vehicle, anything else moves by its velocity. */
     public void tick() {
         if (vehicle != null) {
@@ -105,7 +96,6 @@ public class Entity {
     public boolean hurt(DamageSource source, float amount) { return false; }
 
     public boolean isRemoved() { return removed; }
-    public boolean isAlive() { return !removed; }
 
     public void discard() {
         ejectPassengers();
@@ -116,9 +106,6 @@ public class Entity {
 
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
     public @Nullable Entity getVehicle() { return vehicle; }
-    public boolean isPassenger() { return vehicle != null; }
-
-    public boolean startRiding(Entity vehicle) { return startRiding(vehicle, false); }
 
     public boolean startRiding(Entity vehicle, boolean force) {
         if (vehicle == this || vehicle.removed) return false;

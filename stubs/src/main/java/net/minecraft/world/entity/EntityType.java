@@ -7,7 +7,6 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Entity> EXPERIENCE_ORB = new EntityType<>("minecraft:experience_orb", 0.5f, 0.5f);
     public static final EntityType<Entity> FALLING_BLOCK = new EntityType<>("minecraft:falling_block", 0.98f, 0.98f);
     public static final EntityType<Entity> TNT = new EntityType<>("minecraft:tnt", 0.98f, 0.98f);
-    public static final EntityType<Entity> SNOWBALL = new EntityType<>("minecraft:snowball", 0.25f, 0.25f);
     public static final EntityType<Entity> ZOMBIE = new EntityType<>("minecraft:zombie", 0.6f, 1.95f);
     private final String id;
     private final float width;

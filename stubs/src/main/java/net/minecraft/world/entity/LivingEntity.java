@@ -10,7 +10,6 @@ public abstract class LivingEntity extends Entity {
     protected LivingEntity(EntityType<?> type, Level level) { super(type, level); }
 
     public float getMaxHealth() { return 20f; }
-    public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0f, Math.min(getMaxHealth(), health)); }
     public boolean isDeadOrDying() { return health <= 0f; }
 

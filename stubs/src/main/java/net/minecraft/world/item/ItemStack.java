@@ -11,11 +11,7 @@ public final class ItemStack {
         this.count = count;
     }
 
-    public String getItemId() { return itemId; }
-    public int getCount() { return count; }
-    public void setCount(int count) { this.count = count; }
     public boolean isEmpty() { return this == EMPTY || count <= 0 || itemId.equals("minecraft:air"); }
-    public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(itemId, count); }
 
     @Override
     public String toString() { return count + " " + itemId; }

@@ -67,7 +67,6 @@ public class Explosion {
 
     public List<BlockPos> getToBlow() { return toBlow; }
     public Vec3 center() { return new Vec3(x, y, z); }
-    public float radius() { return radius; }
     public @Nullable Entity getDirectSourceEntity() { return source; }
 
     public @Nullable LivingEntity getIndirectSourceEntity() {

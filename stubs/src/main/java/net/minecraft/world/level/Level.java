@@ -3,7 +3,6 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +57,6 @@ public abstract class Level implements LevelAccessor {
     public @Nullable MinecraftServer getServer() { return null; }
 
     public long getGameTime() { return gameTime; }
-    public void setGameTime(long gameTime) { this.gameTime = gameTime; }
     public WorldBorder getWorldBorder() { return worldBorder; }
     public int getMinBuildHeight() { return -64; }
     public int getMaxBuildHeight() { return 320; }
@@ -80,11 +78,7 @@ public abstract class Level implements LevelAccessor {
 
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
-    public boolean hasChunk(int chunkX, int chunkZ) { return true; }
     public boolean isLoaded(BlockPos pos) { return true; }
-
-    /** The chunks that were touched so far. */
-    public Collection<LevelChunk> getChunks() { return chunks.values(); }
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
@@ -99,8 +93,6 @@ public abstract class Level implements LevelAccessor {
         if (pos.getY() < getMinBuildHeight() || pos.getY() >= getMaxBuildHeight()) return false;
         return getChunkAt(pos).setBlockState(pos, state, (flags & 64) != 0) != null;
     }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3 | (isMoving ? 64 : 0));
@@ -121,10 +113,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public @Nullable BlockEntity getBlockEntity(BlockPos pos) { return getChunkAt(pos).getBlockEntity(pos); }
-    public void setBlockEntity(BlockEntity be) { getChunkAt(be.getBlockPos()).setBlockEntity(be); }
-    public void removeBlockEntity(BlockPos pos) { getChunkAt(pos).removeBlockEntity(pos); }
-
-    public void addBlockEntityTicker(TickingBlockEntity ticker) { blockEntityTickers.add(ticker); }
 
     /** Ticks every registered block-entity ticker, dropping removed ones. */
     protected void tickBlockEntities() {
@@ -149,13 +137,6 @@ public abstract class Level implements LevelAccessor {
 
     public @Nullable Entity getEntity(UUID uuid) { return entities.get(uuid); }
 
-    public @Nullable Entity getEntity(int id) {
-        for (Entity e : entities.values()) {
-            if (e.getId() == id) return e;
-        }
-        return null;
-    }
-
     public Iterable<Entity> getAllEntities() { return List.copyOf(entities.values()); }
 
     public List<Entity> getEntities(@Nullable Entity except, AABB box) {
@@ -166,18 +147,6 @@ public abstract class Level implements LevelAccessor {
         List<Entity> out = new ArrayList<>();
         for (Entity e : entities.values()) {
             if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
-        }
-        return out;
-    }
-
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
-        return getEntitiesOfClass(type, box, e -> true);
-    }
-
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
-        List<T> out = new ArrayList<>();
-        for (Entity e : getEntities(null, box)) {
-            if (type.isInstance(e) && filter.test(type.cast(e))) out.add(type.cast(e));
         }
         return out;
     }

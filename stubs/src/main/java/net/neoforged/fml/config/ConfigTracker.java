@@ -45,16 +45,6 @@ public final class ConfigTracker {
         }
     }
 
-    public void unloadConfigs(ModConfig.Type type) {
-        for (ModConfig config : configs(type)) {
-            config.getSpec().acceptConfig(null);
-        }
-    }
-
-    public void clear() {
-        configs.clear();
-    }
-
     private static Config read(Path file) {
         if (Files.isRegularFile(file)) {
             try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {

@@ -1,47 +1,17 @@
-// Stand-in for NeoForge's BlockCapability: a named capability that blocks expose through registered providers.
+// Stand-in for NeoForge's BlockCapability: a capability that blocks expose through providers (none registered here).
 package net.neoforged.neoforge.capabilities;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 
 public final class BlockCapability<T, C> {
-    private final ResourceLocation name;
-    private final Class<T> typeClass;
-    private final Class<C> contextClass;
     private final List<IBlockCapabilityProvider<T, C>> providers = new CopyOnWriteArrayList<>();
-
-    private BlockCapability(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
-        this.name = name;
-        this.typeClass = typeClass;
-        this.contextClass = contextClass;
-    }
-
-    public static <T, C> BlockCapability<T, C> create(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
-        return new BlockCapability<>(name, typeClass, contextClass);
-    }
-
-    public ResourceLocation name() {
-        return name;
-    }
-
-    public Class<T> typeClass() {
-        return typeClass;
-    }
-
-    public Class<C> contextClass() {
-        return contextClass;
-    }
-
-    public void registerProvider(IBlockCapabilityProvider<T, C> provider) {
-        providers.add(provider);
-    }
 
     @Nullable
     public T getCapability(Level level, BlockPos pos, C context) {

@@ -18,21 +18,12 @@ public final class BlockCapabilityCache<T, C> {
         this.context = context;
     }
 
-    public static <T, C> BlockCapabilityCache<T, C> create(BlockCapability<T, C> capability, ServerLevel level,
-            BlockPos pos, C context) {
-        return new BlockCapabilityCache<>(capability, level, pos.immutable(), context);
-    }
-
     public ServerLevel level() {
         return level;
     }
 
     public BlockPos pos() {
         return pos;
-    }
-
-    public C context() {
-        return context;
     }
 
     @Nullable

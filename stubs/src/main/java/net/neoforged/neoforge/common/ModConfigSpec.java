@@ -145,16 +145,8 @@ public class ModConfigSpec implements IConfigSpec {
             return v != null ? v : defaultValue;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         public List<String> getPath() {
             return path;
-        }
-
-        public List<String> getComment() {
-            return comment;
         }
     }
 

@@ -29,10 +29,6 @@ public abstract class AbstractContraptionEntity extends Entity {
         return Optional.ofNullable(controllingPlayer);
     }
 
-    public void setControllingPlayer(@Nullable UUID player) {
-        this.controllingPlayer = player;
-    }
-
     /** Moves like any entity, then runs the collision pass. */
     @Override
     public void tick() {

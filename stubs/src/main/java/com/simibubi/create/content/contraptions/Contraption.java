@@ -1,4 +1,4 @@
-// Stand-in for Create's Contraption: blocks lifted out of the world around an anchor, placed back on disassembly.
+// Stand-in for Create's Contraption: blocks held around an anchor, placed back into the world on disassembly.
 package com.simibubi.create.content.contraptions;
 
 import com.simibubi.create.api.contraption.ContraptionType;
@@ -20,19 +20,6 @@ public abstract class Contraption {
 
     protected boolean movementAllowed(BlockState state, Level level, BlockPos pos) {
         return !state.isAir();
-    }
-
-    /** Moves the block at pos into the contraption when movement is allowed. */
-    public boolean capture(Level level, BlockPos pos) {
-        BlockState state = level.getBlockState(pos);
-        if (!movementAllowed(state, level, pos)) return false;
-        blocks.put(new BlockPos(pos.getX() - anchor.getX(), pos.getY() - anchor.getY(), pos.getZ() - anchor.getZ()), state);
-        level.removeBlock(pos, false);
-        return true;
-    }
-
-    public Map<BlockPos, BlockState> getBlocks() {
-        return blocks;
     }
 
     /** Places each block where the transform puts it, if that spot is free; blocks that find no room are lost. */

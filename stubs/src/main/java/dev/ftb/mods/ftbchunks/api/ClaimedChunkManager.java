@@ -12,6 +12,4 @@ public interface ClaimedChunkManager {
     ClaimedChunk getChunk(ChunkDimPos pos);
 
     boolean getBypassProtection(UUID player);
-
-    void setBypassProtection(UUID player, boolean bypass);
 }

@@ -48,10 +48,4 @@ public final class FTBChunksAPI {
     public static void trust(UUID owner, String ownerName, UUID player) {
         FTBTeamsAPI.manager().getOrCreatePlayerTeam(owner, ownerName).addAlly(player);
     }
-
-    /** Forgets every claim and team (a new server). */
-    public static void reset() {
-        MANAGER.clear();
-        FTBTeamsAPI.manager().clear();
-    }
 }

@@ -51,15 +51,4 @@ public class ClaimedChunkManagerImpl implements ClaimedChunkManager {
     public boolean getBypassProtection(UUID player) {
         return bypass.contains(player);
     }
-
-    @Override
-    public void setBypassProtection(UUID player, boolean value) {
-        if (value) bypass.add(player); else bypass.remove(player);
-    }
-
-    public void clear() {
-        chunks.clear();
-        teamData.clear();
-        bypass.clear();
-    }
 }

@@ -16,8 +16,6 @@ public interface Team {
 
     <T> T getProperty(TeamProperty<T> property);
 
-    <T> void setProperty(TeamProperty<T> property, T value);
-
     String getShortName();
 
     Component getName();

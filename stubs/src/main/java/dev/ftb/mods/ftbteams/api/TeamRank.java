@@ -5,7 +5,6 @@ public enum TeamRank {
     NONE,
     ALLY,
     MEMBER,
-    OFFICER,
     OWNER;
 
     public boolean isAllyOrBetter() {

@@ -35,10 +35,6 @@ public class PlayerTeam implements Team {
         return owner;
     }
 
-    public void addMember(UUID player) {
-        members.add(player);
-    }
-
     public void addAlly(UUID player) {
         allies.add(player);
     }
@@ -56,11 +52,6 @@ public class PlayerTeam implements Team {
     public synchronized <T> T getProperty(TeamProperty<T> property) {
         Object value = properties.get(property);
         return value != null ? (T) value : property.getDefaultValue();
-    }
-
-    @Override
-    public synchronized <T> void setProperty(TeamProperty<T> property, T value) {
-        properties.put(property, value);
     }
 
     @Override

@@ -21,8 +21,4 @@ public class TeamManagerImpl implements TeamManager {
     public PlayerTeam getOrCreatePlayerTeam(UUID player, String name) {
         return teams.computeIfAbsent(player, id -> new PlayerTeam(id, name));
     }
-
-    public void clear() {
-        teams.clear();
-    }
 }

@@ -2,7 +2,6 @@
 // system, and saving/loading of all ships to <world>/sable/<namespace>_<path>.dat.
 package dev.ryanhcode.sable.api.sublevel;
 
-import dev.ryanhcode.sable.api.sublevel.ticket.SubLevelLoadingTicket;
 import dev.ryanhcode.sable.api.sublevel.ticket.SubLevelTicketInfo;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.companion.math.Pose3d;
@@ -143,15 +142,6 @@ public class ServerSubLevelContainer extends SubLevelContainer {
     /** Loading tickets by sub-level (Sable 2 API). */
     public Map<UUID, SubLevelTicketInfo> getAllTickets() {
         return Collections.unmodifiableMap(tickets);
-    }
-
-    public void addTicket(UUID subLevel, SubLevelLoadingTicket<?> ticket) {
-        tickets.computeIfAbsent(subLevel, id -> new SubLevelTicketInfo()).tickets().add(ticket);
-    }
-
-    public void removeTicket(UUID subLevel, SubLevelLoadingTicket<?> ticket) {
-        SubLevelTicketInfo info = tickets.get(subLevel);
-        if (info != null && info.tickets().remove(ticket) && info.tickets().isEmpty()) tickets.remove(subLevel);
     }
 
     // ---- persistence

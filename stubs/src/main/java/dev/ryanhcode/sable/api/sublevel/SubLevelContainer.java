@@ -62,10 +62,6 @@ public abstract class SubLevelContainer {
         observers.add(observer);
     }
 
-    public void removeObserver(SubLevelObserver observer) {
-        observers.remove(observer);
-    }
-
     /** Gives each observer its tick; the host calls this once per server tick. */
     public void tick() {
         for (SubLevelObserver observer : observers) observer.tick(this);

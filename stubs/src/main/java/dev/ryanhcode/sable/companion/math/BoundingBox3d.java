@@ -18,10 +18,6 @@ public final class BoundingBox3d implements BoundingBox3dc {
         this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
     }
 
-    public BoundingBox3d(BoundingBox3dc o) {
-        this(o.minX(), o.minY(), o.minZ(), o.maxX(), o.maxY(), o.maxZ());
-    }
-
     public BoundingBox3d set(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
         this.minX = minX;
         this.minY = minY;

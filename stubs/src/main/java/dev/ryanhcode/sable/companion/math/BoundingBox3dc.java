@@ -18,8 +18,4 @@ public interface BoundingBox3dc {
         return minX() <= o.maxX() && maxX() >= o.minX() && minY() <= o.maxY() && maxY() >= o.minY()
                 && minZ() <= o.maxZ() && maxZ() >= o.minZ();
     }
-
-    default boolean contains(double x, double y, double z) {
-        return x >= minX() && x <= maxX() && y >= minY() && y <= maxY() && z >= minZ() && z <= maxZ();
-    }
 }

@@ -29,13 +29,6 @@ public final class BoundingBox3i implements BoundingBox3ic {
         return this;
     }
 
-    @Override public int minX() { return minX; }
-    @Override public int minY() { return minY; }
-    @Override public int minZ() { return minZ; }
-    @Override public int maxX() { return maxX; }
-    @Override public int maxY() { return maxY; }
-    @Override public int maxZ() { return maxZ; }
-
     @Override
     public String toString() {
         return "BoundingBox3i[" + minX + ", " + minY + ", " + minZ + " -> " + maxX + ", " + maxY + ", " + maxZ + "]";

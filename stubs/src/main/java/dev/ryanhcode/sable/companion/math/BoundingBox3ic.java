@@ -1,16 +1,4 @@
-// Stand-in for sable-companion's BoundingBox3ic: read-only integer block box (inclusive corners).
+// Stand-in for sable-companion's BoundingBox3ic: the read-only type of an integer block box (named in signatures only).
 package dev.ryanhcode.sable.companion.math;
 
-public interface BoundingBox3ic {
-    int minX();
-
-    int minY();
-
-    int minZ();
-
-    int maxX();
-
-    int maxY();
-
-    int maxZ();
-}
+public interface BoundingBox3ic {}

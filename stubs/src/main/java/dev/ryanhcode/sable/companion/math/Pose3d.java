@@ -21,11 +21,6 @@ public final class Pose3d implements Pose3dc {
         this.scale = scale;
     }
 
-    public Pose3d(Pose3dc other) {
-        this();
-        set(other);
-    }
-
     public Pose3d set(Pose3dc other) {
         position.set(other.position());
         orientation.set(other.orientation());

@@ -16,8 +16,4 @@ public class ForgeSablePostPhysicsTickEvent extends Event {
     public SubLevelPhysicsSystem getPhysicsSystem() {
         return physicsSystem;
     }
-
-    public double getTimeStep() {
-        return timeStep;
-    }
 }

@@ -14,8 +14,4 @@ public class BellBlockCallback extends FragileBlockCallback {
         rings++;
         return CollisionResult.NONE;
     }
-
-    public int getRings() {
-        return rings;
-    }
 }

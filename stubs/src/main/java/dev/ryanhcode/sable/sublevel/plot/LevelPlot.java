@@ -102,20 +102,8 @@ public abstract class LevelPlot {
         return Collections.unmodifiableCollection(chunks.values());
     }
 
-    public void addBlockEntityActor(BlockPos pos, BlockEntitySubLevelActor actor) {
-        actors.put(pos.immutable(), actor);
-    }
-
-    public void removeBlockEntityActor(BlockPos pos) {
-        actors.remove(pos);
-    }
-
     public Iterable<BlockEntitySubLevelActor> getBlockEntityActors() {
         return Collections.unmodifiableCollection(actors.values());
-    }
-
-    public void addBlockEntityReactionWheel(BlockPos pos, BlockEntitySubLevelReactionWheel wheel) {
-        reactionWheels.put(pos.immutable(), wheel);
     }
 
     public Collection<BlockEntitySubLevelReactionWheel> getBlockEntityReactionWheels() {

@@ -10,12 +10,4 @@ public class PlotChunkHolder {
     public PlotChunkHolder(ChunkPos pos) {
         this.pos = pos;
     }
-
-    public ChunkPos getPos() {
-        return pos;
-    }
-
-    public int getBlockCount() {
-        return blockCount;
-    }
 }

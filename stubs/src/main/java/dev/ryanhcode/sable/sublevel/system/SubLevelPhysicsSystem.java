@@ -72,10 +72,6 @@ public class SubLevelPhysicsSystem {
         return paused;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
-    }
-
     public double getPartialPhysicsTick() {
         return partialPhysicsTick;
     }

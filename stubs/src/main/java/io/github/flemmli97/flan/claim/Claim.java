@@ -60,8 +60,4 @@ public class Claim {
         Boolean value = globalPermissions.get(permission.toString());
         return value == null ? -1 : value ? 1 : 0;
     }
-
-    public void setGlobalPermission(ResourceLocation permission, boolean enabled) {
-        globalPermissions.put(permission.toString(), enabled);
-    }
 }

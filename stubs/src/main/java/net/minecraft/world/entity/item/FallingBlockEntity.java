@@ -2,7 +2,6 @@
 package net.minecraft.world.entity.item;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -17,16 +16,6 @@ public class FallingBlockEntity extends Entity {
         setPos(x, y, z);
         this.blockState = state;
     }
-
-    /** Turns the block at {@code pos} into a falling block entity. */
-    public static FallingBlockEntity fall(ServerLevel level, BlockPos pos, BlockState state) {
-        FallingBlockEntity e = new FallingBlockEntity(level, pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, state);
-        level.removeBlock(pos, false);
-        level.addFreshEntity(e);
-        return e;
-    }
-
-    public BlockState getBlockState() { return blockState; }
 
     @Override
     public void tick() {

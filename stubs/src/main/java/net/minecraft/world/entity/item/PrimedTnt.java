@@ -18,8 +18,6 @@ public class PrimedTnt extends Entity {
     }
 
     public @Nullable LivingEntity getOwner() { return owner; }
-    public int getFuse() { return fuse; }
-    public void setFuse(int fuse) { this.fuse = fuse; }
 
     @Override
     public void tick() {

@@ -20,7 +20,6 @@ public abstract class Projectile extends Entity {
     protected Projectile(EntityType<?> type, Level level) { super(type, level); }
 
     public @Nullable Entity getOwner() { return owner; }
-    public void setOwner(@Nullable Entity owner) { this.owner = owner; }
 
     @Override
     public void tick() {

@@ -7,22 +7,10 @@ public class WorldBorder {
     private double centerZ;
     private double size = MAX_SIZE;
 
-    public double getCenterX() { return centerX; }
-    public double getCenterZ() { return centerZ; }
-    public double getSize() { return size; }
     public double getMinX() { return Math.max(centerX - size / 2, -MAX_SIZE / 2); }
     public double getMaxX() { return Math.min(centerX + size / 2, MAX_SIZE / 2); }
     public double getMinZ() { return Math.max(centerZ - size / 2, -MAX_SIZE / 2); }
     public double getMaxZ() { return Math.min(centerZ + size / 2, MAX_SIZE / 2); }
 
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
     public void setSize(double size) { this.size = size; }
-
-    public boolean isWithinBounds(double x, double z) {
-        return x >= getMinX() && x < getMaxX() && z >= getMinZ() && z < getMaxZ();
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's LevelChunk: the blocks and block entities of one chunk column of a level.
 package net.minecraft.world.level.chunk;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +25,6 @@ public class LevelChunk {
     }
 
     public Level getLevel() { return level; }
-    public ChunkPos getPos() { return pos; }
 
     public BlockState getBlockState(BlockPos p) {
         BlockState s = blocks.get(p.asLong());
@@ -49,20 +47,5 @@ public class LevelChunk {
         return old;
     }
 
-    /** Positions of the non-air blocks, packed with {@link BlockPos#asLong()}. */
-    public long[] getBlockPositions() { return blocks.keySet().toLongArray(); }
-
-    public int getBlockCount() { return blocks.size(); }
-
     public @Nullable BlockEntity getBlockEntity(BlockPos p) { return blockEntities.get(p); }
-
-    public void setBlockEntity(BlockEntity be) {
-        be.setLevel(level);
-        BlockEntity old = blockEntities.put(be.getBlockPos(), be);
-        if (old != null && old != be) old.setRemoved();
-    }
-
-    public @Nullable BlockEntity removeBlockEntity(BlockPos p) { return blockEntities.remove(p); }
-
-    public Map<BlockPos, BlockEntity> getBlockEntities() { return Collections.unmodifiableMap(blockEntities); }
 }

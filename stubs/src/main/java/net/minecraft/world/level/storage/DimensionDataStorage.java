@@ -7,6 +7,4 @@ public class DimensionDataStorage {
     private final File dataFolder;
 
     public DimensionDataStorage(File dataFolder) { this.dataFolder = dataFolder; }
-
-    public File getDataFile(String id) { return new File(dataFolder, id + ".dat"); }
 }

@@ -20,8 +20,4 @@ public final class FakePlayerFactory {
     public static FakePlayer get(ServerLevel level, GameProfile profile) {
         return PLAYERS.computeIfAbsent(new Key(level, profile), k -> new FakePlayer(level, profile));
     }
-
-    public static void unloadLevel(ServerLevel level) {
-        PLAYERS.keySet().removeIf(k -> k.level() == level);
-    }
 }

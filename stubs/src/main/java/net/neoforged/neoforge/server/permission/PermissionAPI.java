@@ -1,8 +1,6 @@
 // Stand-in for NeoForge's PermissionAPI: answers permission queries through the gathered nodes' default resolvers.
 package net.neoforged.neoforge.server.permission;
 
-import java.util.Collection;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -23,10 +21,6 @@ public final class PermissionAPI {
         PermissionGatherEvent.Nodes event = NeoForge.EVENT_BUS.post(new PermissionGatherEvent.Nodes());
         REGISTERED.clear();
         REGISTERED.addAll(event.getNodes());
-    }
-
-    public static Collection<PermissionNode<?>> getRegisteredNodes() {
-        return List.copyOf(REGISTERED);
     }
 
     public static <T> T getPermission(ServerPlayer player, PermissionNode<T> node, PermissionDynamicContext<?>... context) {

@@ -3,6 +3,5 @@ package dev.ftb.mods.ftbteams.api.property;
 
 public enum PrivacyMode {
     ALLIES,
-    PRIVATE,
     PUBLIC
 }

@@ -10,10 +10,6 @@ public class TeamProperty<T> {
         this.defaultValue = defaultValue;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public T getDefaultValue() {
         return defaultValue;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Sable's ForceGroups: the registry of force groups and the built-in ones.
+// Stand-in for Sable's ForceGroups: the registry of force groups and the built-in propulsion group.
 package dev.ryanhcode.sable.api.physics.force;
 
 import net.minecraft.core.MappedRegistry;
@@ -12,8 +12,6 @@ public final class ForceGroups {
     public static final Registry<ForceGroup> REGISTRY = new MappedRegistry<>(REGISTRY_KEY);
 
     public static final ForceGroup PROPULSION = register("propulsion");
-    public static final ForceGroup LIFT = register("lift");
-    public static final ForceGroup DRAG = register("drag");
 
     private ForceGroups() {
     }

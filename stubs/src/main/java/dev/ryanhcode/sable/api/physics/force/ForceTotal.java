@@ -21,9 +21,4 @@ public class ForceTotal {
         localForce.add(force);
         localTorque.add(new Vector3d(point).sub(centerOfMass).cross(force));
     }
-
-    public void reset() {
-        localForce.zero();
-        localTorque.zero();
-    }
 }

@@ -25,11 +25,6 @@ public class QueuedForceGroup {
         if (record) recordedPointForces.add(new PointForce(new Vector3d(point), new Vector3d(force)));
     }
 
-    public void reset() {
-        forceTotal.reset();
-        recordedPointForces.clear();
-    }
-
     public record PointForce(Vector3dc point, Vector3dc force) {
     }
 }

@@ -18,10 +18,6 @@ public class BlockEntity {
     }
 
     public @Nullable Level getLevel() { return level; }
-    public void setLevel(Level level) { this.level = level; }
     public BlockPos getBlockPos() { return worldPosition; }
-    public BlockState getBlockState() { return blockState; }
-    public void setBlockState(BlockState state) { this.blockState = state; }
-    public boolean isRemoved() { return remove; }
     public void setRemoved() { this.remove = true; }
 }

@@ -12,10 +12,6 @@ import org.jetbrains.annotations.Nullable;
 public class HopperBlockEntity extends BlockEntity {
     public HopperBlockEntity(BlockPos pos, BlockState state) { super(pos, state); }
 
-    public static @Nullable Container getContainerAt(Level level, BlockPos pos) {
-        return getContainerAt(level, pos, level.getBlockState(pos), pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
-    }
-
     /** The container block entity at pos (the stand-in has no container entities). */
     private static @Nullable Container getContainerAt(Level level, BlockPos pos, BlockState state, double x, double y, double z) {
         return level.getBlockEntity(pos) instanceof Container container ? container : null;

@@ -31,17 +31,8 @@ public abstract class PlayerInteractEvent extends Event {
         return player.level();
     }
 
-    public InteractionHand getHand() {
-        return hand;
-    }
-
     public BlockPos getPos() {
         return pos;
-    }
-
-    @Nullable
-    public Direction getFace() {
-        return face;
     }
 
     /** A player right-clicking (using) a block. */

@@ -1,8 +1,4 @@
 // Stand-in for NeoForge's PermissionDynamicContextKey: names a kind of extra context a permission query can carry.
 package net.neoforged.neoforge.server.permission.nodes;
 
-public record PermissionDynamicContextKey<T>(Class<T> typeToken, String name) {
-    public PermissionDynamicContext<T> createContext(T value) {
-        return new PermissionDynamicContext<>(this, value);
-    }
-}
+public record PermissionDynamicContextKey<T>(Class<T> typeToken, String name) {}

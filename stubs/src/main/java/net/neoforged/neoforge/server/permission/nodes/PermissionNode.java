@@ -25,16 +25,8 @@ public final class PermissionNode<T> {
         return nodeName;
     }
 
-    public PermissionType<T> getType() {
-        return type;
-    }
-
     public PermissionResolver<T> getDefaultResolver() {
         return defaultResolver;
-    }
-
-    public List<PermissionDynamicContextKey<?>> getDynamics() {
-        return dynamics;
     }
 
     @Override
