@@ -50,6 +50,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
@@ -79,13 +80,13 @@ public enum Loader {
                 String modId = mod.get("modId");
                 ModContainer container = ModList.get().add(new ModContainer(modId, mod.get("version")));
                 Class<?> modClass = findModClass(loader, toml, modId);
-                modClass.getConstructor(ModContainer.class, net.neoforged.bus.api.IEventBus.class)
+                modClass.getConstructor(ModContainer.class, IEventBus.class)
                         .newInstance(container, container.getEventBus());
             }
         }
 
         @Override
-        void fireBeforeStart(MinecraftServer server) {
+        void fireBeforeStart() {
             PermissionAPI.initializePermissionAPI();
         }
 
@@ -106,12 +107,12 @@ public enum Loader {
 
         @Override
         void firePrePhysics(SubLevelPhysicsSystem system, double timeStep) {
-            NeoForge.EVENT_BUS.post(new ForgeSablePrePhysicsTickEvent(system, timeStep));
+            NeoForge.EVENT_BUS.post(new ForgeSablePrePhysicsTickEvent(system));
         }
 
         @Override
         void firePostPhysics(SubLevelPhysicsSystem system, double timeStep) {
-            NeoForge.EVENT_BUS.post(new ForgeSablePostPhysicsTickEvent(system, timeStep));
+            NeoForge.EVENT_BUS.post(new ForgeSablePostPhysicsTickEvent(system));
         }
 
         @Override
@@ -126,14 +127,12 @@ public enum Loader {
 
         @Override
         boolean breakAllowed(ServerPlayer player, ServerLevel level, BlockPos pos) {
-            return !canceled(NeoForge.EVENT_BUS.post(
-                    new BlockEvent.BreakEvent(level, pos, level.getBlockState(pos), player)));
+            return !canceled(NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, player)));
         }
 
         @Override
         boolean useAllowed(ServerPlayer player, ServerLevel level, BlockPos pos) {
-            return !canceled(NeoForge.EVENT_BUS.post(
-                    new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, Direction.UP)));
+            return !canceled(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, pos)));
         }
     },
 
@@ -209,7 +208,7 @@ public enum Loader {
     /** Makes the mod's classes known to the loader and constructs its entry point. */
     abstract void loadMods(ClassLoader loader, Map<String, String> otherMods) throws Exception;
 
-    void fireBeforeStart(MinecraftServer server) {
+    void fireBeforeStart() {
     }
 
     abstract void fireContainerReady(ServerLevel level, ServerSubLevelContainer container);

@@ -86,7 +86,7 @@ public final class StandInHost {
         loader.loadMods(modLoader, OTHER_MODS);
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, server.getWorldPath(LevelResource.ROOT)
                 .resolve("serverconfig"));
-        loader.fireBeforeStart(server);
+        loader.fireBeforeStart();
         for (ServerLevel level : server.getAllLevels()) {
             ServerSubLevelContainer container = new ServerSubLevelContainer(level);
             host.containers.put(level.dimension(), container);
@@ -102,13 +102,7 @@ public final class StandInHost {
     /** One server tick: the physics step of every dimension between its events, then the server's own tick. */
     public void tick() {
         for (ServerSubLevelContainer container : containers.values()) {
-            for (ServerLevel level : server.getAllLevels()) {
-                for (ServerPlayer player : level.players()) {
-                    if (player.serverLevel() == container.getLevel()) {
-                        trackNearby(container, player);
-                    }
-                }
-            }
+            track(container);
             thrusts.forEach((ship, force) -> {
                 if (ship.getContainer() == container && !ship.isRemoved()) {
                     ship.queueWorldForce(ForceGroups.PROPULSION, force);
@@ -131,7 +125,7 @@ public final class StandInHost {
     }
 
     /** Server-stopping, then the dimensions save and unload their sub-levels. */
-    public void stop() throws Exception {
+    private void stop() throws Exception {
         loader.fireStopping(server);
         for (ServerSubLevelContainer container : containers.values()) {
             container.saveAndUnloadAll();
@@ -148,8 +142,7 @@ public final class StandInHost {
         switch (a[0]) {
             case "as" -> {
                 ServerPlayer player = player(a[1]);
-                Commands.performCommand(dispatcher, player.createCommandSourceStack(),
-                        line.trim().substring(line.trim().indexOf(a[1]) + a[1].length()).trim());
+                Commands.performCommand(dispatcher, player.createCommandSourceStack(), line.trim().split("\\s+", 3)[2]);
             }
             case "join" -> {
                 ServerLevel level = a.length > 5 && !a[5].equals("op") ? level(a[5]) : server.overworld();
@@ -301,17 +294,13 @@ public final class StandInHost {
         return BlockPos.containing(world);
     }
 
-    /** Players in view of a ship track it, as the server sends them its updates. */
-    private static void trackNearby(ServerSubLevelContainer container, ServerPlayer player) {
+    /** Players of the ship's level in view of it track it, as the server sends them its updates. */
+    private static void track(ServerSubLevelContainer container) {
         for (ServerSubLevel ship : container.getAllSubLevels()) {
-            var tracking = new java.util.HashSet<>(ship.getTrackingPlayers());
-            if (player.position().distanceTo(new Vec3(ship.logicalPose().position().x,
-                    ship.logicalPose().position().y, ship.logicalPose().position().z)) < 128) {
-                tracking.add(player.getUUID());
-            } else {
-                tracking.remove(player.getUUID());
-            }
-            ship.setTrackingPlayers(tracking);
+            Vector3d at = ship.logicalPose().position();
+            ship.setTrackingPlayers(container.getLevel().players().stream()
+                    .filter(player -> player.position().distanceTo(new Vec3(at.x, at.y, at.z)) < 128)
+                    .map(ServerPlayer::getUUID).toList());
         }
     }
 

@@ -7,6 +7,9 @@ import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,15 +20,25 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 
-/** A server with an overworld and its sub-level container, made in a folder, for unit tests. */
-public final class TestWorld implements AutoCloseable {
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
+/**
+ * A server with an overworld and its sub-level container, made in a temporary folder, for unit tests. A test class
+ * holds one in a {@code @RegisterExtension} field: each test gets its own, dropped after it.
+ */
+public final class TestWorld implements AfterEachCallback {
     public final Path folder;
     public final MinecraftServer server;
     public final ServerLevel level;
     public final ServerSubLevelContainer container;
 
-    public TestWorld(Path folder) {
-        this.folder = folder;
+    public TestWorld() {
+        try {
+            folder = Files.createTempDirectory("shtreimel-test");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         server = new MinecraftServer(folder);
         level = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(level);
@@ -52,9 +65,9 @@ public final class TestWorld implements AutoCloseable {
         ShtreimelConfig.SPEC.acceptConfig(config);
     }
 
-    /** Unloads the config and drops the container (for @AfterEach). */
+    /** Unloads the config and drops the container. */
     @Override
-    public void close() {
+    public void afterEach(ExtensionContext context) {
         ShtreimelConfig.SPEC.acceptConfig(null);
         SubLevelContainer.removeContainer(level);
     }

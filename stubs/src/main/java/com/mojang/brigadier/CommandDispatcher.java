@@ -19,22 +19,11 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
 
-    private final RootCommandNode<S> root;
-
-    public CommandDispatcher() {
-        this(new RootCommandNode<>());
-    }
-
-    public CommandDispatcher(RootCommandNode<S> root) {
-        this.root = root;
-    }
-
-    public RootCommandNode<S> getRoot() { return root; }
+    private final RootCommandNode<S> root = new RootCommandNode<>();
 
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
@@ -43,10 +32,7 @@ public class CommandDispatcher<S> {
     }
 
     public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
-    }
-
-    public int execute(ParseResults<S> parse) throws CommandSyntaxException {
+        ParseResults<S> parse = parse(input, source);
         StringReader reader = parse.getReader();
         if (reader.canRead()) {
             if (parse.getExceptions().size() == 1) {
@@ -57,7 +43,7 @@ public class CommandDispatcher<S> {
             }
             throw BuiltInExceptions.DISPATCHER_UNKNOWN_ARGUMENT.createWithContext(reader);
         }
-        CommandContext<S> context = parse.getContext().build(reader.getString());
+        CommandContext<S> context = parse.getContext().build();
         if (context.getCommand() == null) {
             throw BuiltInExceptions.DISPATCHER_INCOMPLETE_COMMAND.createWithContext(reader);
         }
@@ -107,17 +93,8 @@ public class CommandDispatcher<S> {
 
     /** Completions for the whole input as typed by {@code source}. */
     public Suggestions getCompletionSuggestions(String input, S source) {
-        return getCompletionSuggestions(parse(input, source)).join();
-    }
-
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        return getCompletionSuggestions(parse, parse.getReader().getString().length());
-    }
-
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse, int cursor) {
-        CommandContextBuilder<S> context = parse.getContext();
-        String fullInput = parse.getReader().getString();
-        String truncated = fullInput.substring(0, cursor);
+        CommandContextBuilder<S> context = parse(input, source).getContext();
+        int cursor = input.length();
         // Find the node whose children complete the text at the cursor, and where that text starts.
         CommandNode<S> parent = context.getRootNode();
         int start = context.getRange().getStart();
@@ -129,18 +106,18 @@ public class CommandDispatcher<S> {
             parent = parsed.getNode();
             start = Math.min(cursor, parsed.getRange().getEnd() + 1);
         }
-        CommandContext<S> built = context.build(truncated);
+        CommandContext<S> built = context.build();
         List<Suggestion> all = new ArrayList<>();
         for (CommandNode<S> child : parent.getChildren()) {
             if (!child.canUse(context.getSource())) {
                 continue;
             }
             try {
-                all.addAll(child.listSuggestions(built, new SuggestionsBuilder(truncated, start)).join().getList());
+                all.addAll(child.listSuggestions(built, new SuggestionsBuilder(input, start)).join().getList());
             } catch (CommandSyntaxException | RuntimeException ignored) {
                 // A failing provider offers nothing.
             }
         }
-        return CompletableFuture.completedFuture(Suggestions.create(truncated, all));
+        return Suggestions.create(input, all);
     }
 }

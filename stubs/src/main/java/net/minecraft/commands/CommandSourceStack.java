@@ -45,7 +45,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public Vec3 getPosition() { return position; }
     public @Nullable Entity getEntity() { return entity; }
     public String getTextName() { return textName; }
-    public int getPermissionLevel() { return permissionLevel; }
 
     public @Nullable ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer player ? player : null;

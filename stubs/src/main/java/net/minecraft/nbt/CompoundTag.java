@@ -37,10 +37,7 @@ public class CompoundTag implements Tag {
 
     public boolean contains(String key) { return tags.containsKey(key); }
 
-    public boolean contains(String key, int type) {
-        int actual = getTagType(key);
-        return actual == type || (type == TAG_ANY_NUMERIC && actual >= TAG_BYTE && actual <= TAG_DOUBLE);
-    }
+    public boolean contains(String key, int type) { return getTagType(key) == type; }
 
     public boolean hasUUID(String key) {
         return tags.get(key) instanceof IntArrayTag t && t.getAsIntArray().length == 4;

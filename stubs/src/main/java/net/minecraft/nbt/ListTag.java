@@ -28,22 +28,9 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     @Override
-    public Tag set(int i, Tag tag) {
-        check(tag);
-        return list.set(i, tag);
-    }
-
-    @Override
     public void add(int i, Tag tag) {
         check(tag);
         list.add(i, tag);
-    }
-
-    @Override
-    public Tag remove(int i) {
-        Tag old = list.remove(i);
-        if (list.isEmpty()) type = TAG_END;
-        return old;
     }
 
     public String getString(int i) {
@@ -60,7 +47,4 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         list.forEach(t -> copy.add(t.copy()));
         return copy;
     }
-
-    @Override
-    public String getAsString() { return toString(); }
 }

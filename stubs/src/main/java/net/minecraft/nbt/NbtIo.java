@@ -33,12 +33,8 @@ public final class NbtIo {
 
     public static CompoundTag readCompressed(Path path) throws IOException {
         try (InputStream in = Files.newInputStream(path)) {
-            return readCompressed(in);
+            return read(new DataInputStream(new BufferedInputStream(new GZIPInputStream(in))));
         }
-    }
-
-    public static CompoundTag readCompressed(InputStream in) throws IOException {
-        return read(new DataInputStream(new BufferedInputStream(new GZIPInputStream(in))));
     }
 
     public static void write(CompoundTag tag, DataOutput out) throws IOException {
@@ -55,7 +51,6 @@ public final class NbtIo {
 
     private static void writePayload(Tag tag, DataOutput out) throws IOException {
         switch (tag.getId()) {
-            case Tag.TAG_BYTE -> out.writeByte(((ByteTag) tag).getAsByte());
             case Tag.TAG_INT -> out.writeInt(((IntTag) tag).getAsInt());
             case Tag.TAG_LONG -> out.writeLong(((LongTag) tag).getAsLong());
             case Tag.TAG_DOUBLE -> out.writeDouble(((DoubleTag) tag).getAsDouble());
@@ -88,7 +83,6 @@ public final class NbtIo {
     private static Tag readPayload(int type, DataInput in, int depth) throws IOException {
         if (depth > 512) throw new IOException("Tried to read NBT tag with too high complexity");
         switch (type) {
-            case Tag.TAG_BYTE: return ByteTag.valueOf(in.readByte());
             case Tag.TAG_INT: return IntTag.valueOf(in.readInt());
             case Tag.TAG_LONG: return LongTag.valueOf(in.readLong());
             case Tag.TAG_DOUBLE: return DoubleTag.valueOf(in.readDouble());

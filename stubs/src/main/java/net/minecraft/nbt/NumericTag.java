@@ -7,7 +7,6 @@ public abstract class NumericTag implements Tag {
     public long getAsLong() { return getAsNumber().longValue(); }
     public int getAsInt() { return getAsNumber().intValue(); }
     public double getAsDouble() { return getAsNumber().doubleValue(); }
-    public byte getAsByte() { return getAsNumber().byteValue(); }
 
     @Override
     public Tag copy() { return this; }

@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 public interface Tag {
     byte TAG_END = 0;
-    byte TAG_BYTE = 1;
     byte TAG_INT = 3;
     byte TAG_LONG = 4;
     byte TAG_DOUBLE = 6;
@@ -11,7 +10,6 @@ public interface Tag {
     byte TAG_LIST = 9;
     byte TAG_COMPOUND = 10;
     byte TAG_INT_ARRAY = 11;
-    int TAG_ANY_NUMERIC = 99;
 
     byte getId();
 

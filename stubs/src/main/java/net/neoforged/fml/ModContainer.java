@@ -1,8 +1,5 @@
-// Stand-in for NeoForge FML's ModContainer: a loaded mod with its info, its mod bus and the configs it registers.
+// Stand-in for NeoForge FML's ModContainer: a loaded mod with its info and mod bus; it registers its configs.
 package net.neoforged.fml;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -14,7 +11,6 @@ import net.neoforged.neoforgespi.language.IModInfo;
 public class ModContainer {
     private final IModInfo info;
     private final IEventBus eventBus = BusBuilder.builder().build();
-    private final List<ModConfig> configs = new ArrayList<>();
 
     public ModContainer(String modId, String version) {
         IModInfo.Version v = new IModInfo.Version(version);
@@ -44,8 +40,6 @@ public class ModContainer {
     }
 
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
-        ModConfig config = new ModConfig(type, spec, getModId());
-        configs.add(config);
-        ConfigTracker.INSTANCE.track(config);
+        ConfigTracker.INSTANCE.track(new ModConfig(type, spec, getModId()));
     }
 }

@@ -190,21 +190,25 @@ public final class CrashHeader {
             // its reduced path.
             SubLevelDiagnostics.Snapshot s = SubLevelDiagnostics.capture(dim, container, sub, false);
 
-            sb.append(String.format(Locale.ROOT,
-                    "%n    [%s] uuid=%s name=%s plot=(%d,%d) center=(%.2f,%.2f,%.2f) bb=%.1fx%.1fx%.1f bodyValid=%s massValid=%s frozen=%s tickets=%s pointer=%s",
-                    dim.location(),
-                    s.uuid(),
-                    s.name() == null ? "<unnamed>" : "\"" + s.name() + "\"",
-                    s.plotX(), s.plotZ(),
-                    s.centerX(), s.centerY(), s.centerZ(),
-                    s.sizeX(), s.sizeY(), s.sizeZ(),
-                    s.bodyValid(), s.massValid(), s.frozen(),
-                    s.ticketsSupported() ? s.tickets().size() : "n/a",
-                    s.serializationPointer() == null ? "<not-yet>" : s.serializationPointer()));
+            sb.append(String.format(Locale.ROOT, "%n    [%s] %s", dim.location(), describe(s)));
         } catch (Throwable t) {
             sb.append("\n    [").append(dim.location()).append("] (sub-level render failed: ")
               .append(t).append(')');
         }
+    }
+
+    /** One sub-level's line, also used for the physics crash category. */
+    static String describe(SubLevelDiagnostics.Snapshot s) {
+        return String.format(Locale.ROOT,
+                "uuid=%s name=%s plot=(%d,%d) center=(%.2f,%.2f,%.2f) bb=%.1fx%.1fx%.1f bodyValid=%s massValid=%s frozen=%s tickets=%s pointer=%s",
+                s.uuid(),
+                s.name() == null ? "<unnamed>" : "\"" + s.name() + "\"",
+                s.plotX(), s.plotZ(),
+                s.centerX(), s.centerY(), s.centerZ(),
+                s.sizeX(), s.sizeY(), s.sizeZ(),
+                s.bodyValid(), s.massValid(), s.frozen(),
+                s.ticketsSupported() ? s.tickets().size() : "n/a",
+                s.serializationPointer() == null ? "<not-yet>" : s.serializationPointer());
     }
 
     static int crashLimit() {
@@ -224,15 +228,16 @@ public final class CrashHeader {
             // Only reports when a physics step is running on this thread; otherwise the call or a
             // null system throws and the section is skipped.
             SubLevelPhysicsSystem system = SubLevelPhysicsSystem.getCurrentlySteppingSystem();
-            PhysicsConfigData config = system.getConfig();
-            sb.append("\n  active physics step:").append(String.format(Locale.ROOT,
-                    "%n    dim=%s paused=%s partial=%.3f substeps=%d solverIterations=%d",
-                    system.getLevel().dimension().location(),
-                    system.getPaused(),
-                    system.getPartialPhysicsTick(),
-                    config.substepsPerTick,
-                    config.solverIterations));
+            String step = String.format(Locale.ROOT, "%n    dim=%s %s", system.getLevel().dimension().location(), describeStep(system));
+            sb.append("\n  active physics step:").append(step);
         } catch (Throwable ignored) {}
+    }
+
+    /** A physics system's step state, also used for the physics crash category. */
+    static String describeStep(SubLevelPhysicsSystem system) {
+        PhysicsConfigData config = system.getConfig();
+        return String.format(Locale.ROOT, "paused=%s partial=%.3f substeps=%d solverIterations=%d",
+                system.getPaused(), system.getPartialPhysicsTick(), config.substepsPerTick, config.solverIterations);
     }
 
     private static void appendRecentLifecycle(StringBuilder sb) {

@@ -2,12 +2,10 @@ package dev.renlarel.shtreimel.crash;
 
 import dev.renlarel.shtreimel.observability.SubLevelDiagnostics;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.physics.config.PhysicsConfigData;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import java.util.List;
-import java.util.Locale;
 
 import net.minecraft.CrashReportCategory;
 import net.minecraft.resources.ResourceKey;
@@ -22,12 +20,8 @@ public final class PhysicsCrashEnricher {
 
     public static void enrich(CrashReportCategory category, SubLevelPhysicsSystem system) {
         ResourceKey<Level> dim = system.getLevel().dimension();
-        PhysicsConfigData config = system.getConfig();
         category.setDetail("Shtreimel dimension", dim.location());
-        category.setDetail("Shtreimel step", String.format(Locale.ROOT,
-                "paused=%s partial=%.3f substeps=%d solverIterations=%d",
-                system.getPaused(), system.getPartialPhysicsTick(),
-                config.substepsPerTick, config.solverIterations));
+        category.setDetail("Shtreimel step", CrashHeader.describeStep(system));
 
         ServerSubLevelContainer container = system.getContainer();
         List<ServerSubLevel> subs = container.getAllSubLevels();
@@ -38,15 +32,7 @@ public final class PhysicsCrashEnricher {
             String value;
             // Each sub-level is captured under its own guard, so one bad entry does not stop the rest.
             try {
-                SubLevelDiagnostics.Snapshot s = SubLevelDiagnostics.capture(dim, container, subs.get(i), false);
-                value = String.format(Locale.ROOT,
-                        "uuid=%s name=%s center=(%.2f,%.2f,%.2f) bb=%.1fx%.1fx%.1f linearSpeed=%.2f angularSpeed=%.2f bodyValid=%s massValid=%s frozen=%s",
-                        s.uuid(),
-                        s.name() == null ? "<unnamed>" : "\"" + s.name() + "\"",
-                        s.centerX(), s.centerY(), s.centerZ(),
-                        s.sizeX(), s.sizeY(), s.sizeZ(),
-                        s.linearSpeed(), s.angularSpeed(),
-                        s.bodyValid(), s.massValid(), s.frozen());
+                value = CrashHeader.describe(SubLevelDiagnostics.capture(dim, container, subs.get(i), false));
             } catch (Throwable t) {
                 value = "(capture failed: " + t + ")";
             }

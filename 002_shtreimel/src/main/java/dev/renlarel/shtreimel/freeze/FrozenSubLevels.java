@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -51,9 +50,6 @@ public final class FrozenSubLevels {
 
     @Nullable
     private static volatile Path stateFile;
-    /** The newest state not yet written, with the file it belongs to. */
-    private static final AtomicReference<Map.Entry<Path, Map<UUID, FrozenState>>> pendingWrite =
-            new AtomicReference<>();
 
     private FrozenSubLevels() {}
 
@@ -191,8 +187,7 @@ public final class FrozenSubLevels {
     /**
      * Persistence is on unless the config is loaded and explicitly set to false. The snapshot is
      * taken on the calling thread; the file write runs asynchronously. Every change queues its own
-     * write and each write takes the newest pending snapshot, so the last change always reaches
-     * the file, even while an earlier write is still queued or running.
+     * write on the single worker, in order, so the last change always reaches the file.
      */
     private static void persist() {
         if (stateFile == null) return;
@@ -200,21 +195,16 @@ public final class FrozenSubLevels {
                 && Boolean.FALSE.equals(ShtreimelConfig.FREEZE_PERSIST.get()));
         if (!persistEnabled) return;
 
-        pendingWrite.set(Map.entry(stateFile, snapshot()));
-        OpsAsync.submitUnchecked(FrozenSubLevels::writePending);
-    }
-
-    private static void writePending() {
-        var pending = pendingWrite.getAndSet(null);
-        // An earlier write already took the newest snapshot.
-        if (pending == null) return;
-        Path file = pending.getKey();
-        try {
-            Files.createDirectories(file.getParent());
-            Files.writeString(file, toJson(pending.getValue()), StandardCharsets.UTF_8);
-        } catch (IOException ex) {
-            LOGGER.warn("freeze persist failed: {}", ex.toString());
-        }
+        Map<UUID, FrozenState> snapshot = snapshot();
+        Path file = stateFile;
+        OpsAsync.submitUnchecked(() -> {
+            try {
+                Files.createDirectories(file.getParent());
+                Files.writeString(file, toJson(snapshot), StandardCharsets.UTF_8);
+            } catch (IOException ex) {
+                LOGGER.warn("freeze persist failed: {}", ex.toString());
+            }
+        });
     }
 
     private static void restore(MinecraftServer server) {

@@ -2,6 +2,7 @@ package dev.renlarel.shtreimel.occupancy;
 
 import dev.renlarel.shtreimel.ShtreimelConfig;
 import dev.renlarel.shtreimel.util.OpsAsync;
+import dev.renlarel.shtreimel.util.SafeFiles;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -179,7 +180,7 @@ public final class OccupancyTracker {
 			}
 			try {
 				Files.createDirectories(target.getParent());
-				Files.writeString(target, json, StandardCharsets.UTF_8);
+				SafeFiles.atomicWrite(target, path -> Files.writeString(path, json, StandardCharsets.UTF_8));
 				this.writtenSeq = seq;
 			} catch (IOException e) {
 				LOG.warn("Could not write occupancy history {}: {}", target, e.toString());

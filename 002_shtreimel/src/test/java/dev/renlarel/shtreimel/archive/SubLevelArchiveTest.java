@@ -26,24 +26,13 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.joml.Vector3d;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class SubLevelArchiveTest {
 
-    private TestWorld world;
-
-    @BeforeEach
-    void createWorld(@TempDir Path folder) {
-        world = new TestWorld(folder);
-    }
-
-    @AfterEach
-    void reset() {
-        world.close();
-    }
+    @RegisterExtension
+    final TestWorld world = new TestWorld();
 
     /** A cube of stone with one bedrock corner, side blocks long, assembled into a ship. */
     private ServerSubLevel ship(int x, int side) {

@@ -8,8 +8,6 @@ import dev.renlarel.shtreimel.TestWorld;
 import dev.renlarel.shtreimel.guard.GuardAudit;
 import dev.renlarel.shtreimel.guard.GuardSettings;
 
-import java.nio.file.Path;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -19,15 +17,15 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class AssemblyDropGuardTest {
 
-    private TestWorld world;
+    @RegisterExtension
+    final TestWorld world = new TestWorld();
 
     @BeforeEach
-    void createWorld(@TempDir Path folder) {
-        world = new TestWorld(folder);
+    void clearAudit() {
         GuardAudit.clear();
     }
 
@@ -36,7 +34,6 @@ class AssemblyDropGuardTest {
         AssemblyDropGuard.clear();
         GuardAudit.clear();
         GuardSettings.disableAll();
-        world.close();
     }
 
     private void suppressDrops(boolean on) {

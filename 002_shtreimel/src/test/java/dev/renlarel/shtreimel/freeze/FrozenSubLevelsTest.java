@@ -10,7 +10,6 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Set;
 
 import net.minecraft.server.MinecraftServer;
@@ -18,23 +17,17 @@ import net.minecraft.world.level.Level;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class FrozenSubLevelsTest {
 
-    private TestWorld world;
-
-    @BeforeEach
-    void createWorld(@TempDir Path folder) {
-        world = new TestWorld(folder);
-    }
+    @RegisterExtension
+    final TestWorld world = new TestWorld();
 
     @AfterEach
-    void reset() {
+    void unbind() {
         FrozenSubLevels.unbind();
-        world.close();
     }
 
     private ServerSubLevel ship(int x) {

@@ -1,6 +1,7 @@
 package dev.renlarel.shtreimel.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,11 +38,18 @@ class GuardJobsTest {
         String out = server.run("/shtreimel guard hooks");
         assertTrue(out.startsWith("Claim guard hooks: 0 active, "), out);
         assertTrue(out.contains("missing  machine block changes (setBlock)"), out);
-        assertTrue(!out.contains("\n  active  "), out);
+        assertFalse(out.contains("\n  active  "), out);
     }
 
     @Test
-    void breakingAParkedShipIsDeniedToAStrangerAndAllowedToTheClaimOwner() throws Exception {
+    void breakingAParkedShipIsDeniedToAStrangerAndListedInDenials() throws Exception {
+        assertParkedShipGuarded(server);
+        String out = server.run("/shtreimel guard denials");
+        assertTrue(out.contains("guard.deny") && out.contains("bob") && out.contains("alice"), out);
+    }
+
+    /** Parks a ship in alice's claim: bob may not break its blocks, alice may. The Fabric test runs it too. */
+    static void assertParkedShipGuarded(ServerFixture server) throws Exception {
         server.ship("skiff", 100, 64, 100, 3);
         server.run("claim ftbchunks alice " + (100 >> 4) + " " + (100 >> 4));
         server.run("join alice 0 64 0");
@@ -51,18 +59,6 @@ class GuardJobsTest {
         String out = server.run("break bob 101 65 101");
         assertTrue(out.contains("[bob] Blocked: this ship is parked in alice's claim") && out.endsWith("break denied"), out);
         assertEquals("break allowed", server.run("break alice 101 65 101"));
-    }
-
-    @Test
-    void denialsListsABlockedBreak() throws Exception {
-        server.ship("raft", 300, 64, 300, 3);
-        server.run("claim ftbchunks erin " + (300 >> 4) + " " + (300 >> 4));
-        server.run("join frank 0 64 0");
-        server.tick(1);
-        assertTrue(server.run("break frank 301 65 301").endsWith("break denied"));
-
-        String out = server.run("/shtreimel guard denials");
-        assertTrue(out.contains("guard.deny") && out.contains("frank") && out.contains("erin"), out);
     }
 
     @Test

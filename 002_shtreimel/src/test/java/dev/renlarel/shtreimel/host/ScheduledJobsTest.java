@@ -58,7 +58,6 @@ class ScheduledJobsTest {
     void snapshotsAreWrittenOnTheConfiguredInterval() throws Exception {
         UUID hulk = server.ship("hulk", 100, 64, 100, 3);
         Path dir = server.world.resolve("shtreimel/snapshots");
-        server.tick(25);
         server.await(() -> snapshots(dir).stream().anyMatch(file -> {
             try {
                 return Files.readString(file).contains(hulk.toString());
@@ -71,14 +70,10 @@ class ScheduledJobsTest {
     @Test
     void lagDetectorNamesTheSuspectOfAHotDimension() throws Exception {
         UUID ferry = server.ship("ferry", 200, 64, 200, 3);
-        long end = System.currentTimeMillis() + 15_000;
-        while (loggedLine("lag suspect", "uuid=" + ferry) == null && System.currentTimeMillis() < end) {
-            server.tick(1);
-            Thread.sleep(50);
-        }
+        server.await(() -> loggedLine("lag suspect", "uuid=" + ferry) != null);
         String line = loggedLine("lag suspect", "uuid=" + ferry);
-        assertTrue(line != null && line.contains("shtreimel.lag") && line.contains("dim=minecraft:overworld")
-                && line.contains("name=\"ferry\""), String.valueOf(line));
+        assertTrue(line.contains("shtreimel.lag") && line.contains("dim=minecraft:overworld")
+                && line.contains("name=\"ferry\""), line);
     }
 
     static List<Path> snapshots(Path dir) {

@@ -32,7 +32,6 @@ class ShipJobsTest {
                 [shtreimel.archive]
                 maxPerUuid = 1
                 [shtreimel.safety.speed]
-                enabled = true
                 maxLinearSpeed = 5.0
                 """);
     }

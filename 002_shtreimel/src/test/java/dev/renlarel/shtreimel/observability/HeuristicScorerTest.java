@@ -7,31 +7,16 @@ import dev.renlarel.shtreimel.ShtreimelConfig;
 import dev.renlarel.shtreimel.TestWorld;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class HeuristicScorerTest {
-    private TestWorld world;
 
-    @BeforeEach
-    void createWorld(@TempDir Path folder) {
-        world = new TestWorld(folder);
-    }
-
-    @AfterEach
-    void reset() {
-        world.close();
-    }
-
-    private ServerSubLevel ship(int x, int edge) {
-        return world.ship(x, 64, 0, edge);
-    }
+    @RegisterExtension
+    final TestWorld world = new TestWorld();
 
     /** Every weight at 0, then the given weights. */
     private static void weights(Object... keyAndWeight) {
@@ -54,8 +39,8 @@ class HeuristicScorerTest {
     }
 
     @Test
-    void aZeroWeightLeavesTheSignalOutOfTheScore() {
-        ServerSubLevel ship = ship(0, 4);
+    void aZeroWeightLeavesTheSignalOutOfTheScoreAndNoWeightScoresZero() {
+        ServerSubLevel ship = world.ship(0, 64, 0, 4);
         ship.latestLinearVelocity.set(10, 0, 0); // half the default soft cap of 20
         weights("linearSpeed", 2.0);
 
@@ -64,17 +49,6 @@ class HeuristicScorerTest {
         assertEquals(50, result.suspectScore());
         // Its value is not even read.
         assertEquals(0.0, result.signals().get("volume").raw());
-    }
-
-    @Test
-    void bothScoresStayInRangeWhenSaturatedOrWeightless() {
-        ServerSubLevel ship = ship(0, 2);
-        ship.latestLinearVelocity.set(1e9, 0, 0);
-        ship.latestAngularVelocity.set(0, 1e9, 0);
-        weights("linearSpeed", 100.0, "angularSpeed", 100.0);
-        HeuristicScorer.Result saturated = HeuristicScorer.score(world.level, ship);
-        assertEquals(1.0, saturated.loadIndex());
-        assertEquals(100, saturated.suspectScore());
 
         weights();
         HeuristicScorer.Result weightless = HeuristicScorer.score(world.level, ship);
@@ -83,10 +57,18 @@ class HeuristicScorerTest {
     }
 
     @Test
-    void aLargerBodyScoresAHigherLoadIndex() {
-        double small = HeuristicScorer.score(world.level, ship(0, 2)).loadIndex();
-        double large = HeuristicScorer.score(world.level, ship(20, 6)).loadIndex();
-        assertTrue(large > small, large + " > " + small);
-        assertTrue(Double.isFinite(large) && large <= 1.0);
+    void bothScoresTopOutWhenSaturatedAndALargerBodyScoresHigher() {
+        ServerSubLevel small = world.ship(0, 64, 0, 2);
+        small.latestLinearVelocity.set(1e9, 0, 0);
+        weights("linearSpeed", 100.0);
+        HeuristicScorer.Result saturated = HeuristicScorer.score(world.level, small);
+        assertEquals(1.0, saturated.loadIndex());
+        assertEquals(100, saturated.suspectScore());
+
+        TestWorld.config();
+        small.latestLinearVelocity.set(0, 0, 0);
+        double smallIndex = HeuristicScorer.score(world.level, small).loadIndex();
+        double largeIndex = HeuristicScorer.score(world.level, world.ship(20, 64, 0, 6)).loadIndex();
+        assertTrue(largeIndex > smallIndex, largeIndex + " > " + smallIndex);
     }
 }

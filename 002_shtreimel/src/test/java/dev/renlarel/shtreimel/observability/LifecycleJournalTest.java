@@ -12,29 +12,18 @@ import dev.renlarel.shtreimel.observability.LifecycleJournal.Entry;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.world.level.Level;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class LifecycleJournalTest {
-    private TestWorld world;
+
+    @RegisterExtension
+    final TestWorld world = new TestWorld();
     private final LifecycleJournal journal = new LifecycleJournal();
-
-    @BeforeEach
-    void createWorld(@TempDir Path folder) {
-        world = new TestWorld(folder);
-    }
-
-    @AfterEach
-    void reset() {
-        world.close();
-    }
 
     private ServerSubLevel ship(int x) {
         return world.ship(x, 64, 0, 1);

@@ -10,7 +10,6 @@ import dev.renlarel.shtreimel.TestWorld;
 import dev.renlarel.shtreimel.util.OpsAsync;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -20,50 +19,53 @@ import java.util.stream.Collectors;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class OccupancyTrackerTest {
-	private TestWorld world;
-	private final OccupancyTracker tracker = new OccupancyTracker();
 
-	@BeforeEach
-	void setUp(@TempDir Path folder) {
-		this.world = new TestWorld(folder);
-		this.tracker.bind(this.world.server);
-	}
+	@RegisterExtension
+	final TestWorld world = new TestWorld();
+	private final OccupancyTracker tracker = new OccupancyTracker();
 
 	@AfterEach
 	void tearDown() {
 		OpsAsync.shutdown();
-		this.world.close();
 	}
 
 	@Test
-	void aPlayerWhoStepsAboardAndOffLeavesOneClosedVisit() throws InterruptedException {
-		ServerSubLevel ship = ship(0);
-		ServerPlayer ann = join("Ann", 0.5, 65, 0.5);
+	void aPlayerWhoStepsAboardAndOffLeavesOneClosedVisitAndNothingIsSampledWhileDisabled() throws InterruptedException {
+		TestWorld.config("shtreimel.occupancy.enabled", false);
+		this.tracker.bind(this.world.server);
+		ServerSubLevel ship = this.world.ship(0, 64, 0, 1);
+		ServerPlayer ann = new ServerPlayer(this.world.server, this.world.level, new GameProfile(UUID.randomUUID(), "Ann"));
+		ann.setPos(0.5, 65, 0.5);
+		this.world.server.getPlayerList().placeNewPlayer(ann);
+		sample();
+		assertTrue(this.tracker.store().visitsOf(ann.getUUID(), 10).isEmpty());
+
+		TestWorld.config();
 		sample();
 		Thread.sleep(20);
 		sample();
-		Visit aboard = this.tracker.store().visitsOf(ann.getUUID(), 10).get(0);
-		assertTrue(aboard.ongoing);
-		assertEquals(ship.getUniqueId(), aboard.subLevelId);
-
+		assertTrue(this.tracker.store().visitsOf(ann.getUUID(), 10).get(0).ongoing);
 		ann.setPos(50, 64, 50);
 		sample();
 		List<Visit> visits = this.tracker.store().visitsOf(ann.getUUID(), 10);
 		assertEquals(1, visits.size());
+		assertEquals(ship.getUniqueId(), visits.get(0).subLevelId);
 		assertFalse(visits.get(0).ongoing);
 		assertTrue(visits.get(0).durationMs() >= 20);
 	}
 
 	@Test
 	void theLastWriteAtStopOutlivesAnOlderWriteInFlightAndComesBackAtStart() {
-		ServerSubLevel first = ship(0);
-		ServerSubLevel second = ship(10);
-		ServerPlayer ann = join("Ann", 0.5, 65, 0.5);
+		this.tracker.bind(this.world.server);
+		ServerSubLevel first = this.world.ship(0, 64, 0, 1);
+		ServerSubLevel second = this.world.ship(10, 64, 0, 1);
+		ServerPlayer ann = new ServerPlayer(this.world.server, this.world.level, new GameProfile(UUID.randomUUID(), "Ann"));
+		ann.setPos(0.5, 65, 0.5);
+		this.world.server.getPlayerList().placeNewPlayer(ann);
 		// Holds the single background worker, so the periodic write of the first visit waits in flight.
 		CountDownLatch release = new CountDownLatch(1);
 		OpsAsync.submit("test.hold", () -> {
@@ -92,16 +94,5 @@ class OccupancyTrackerTest {
 			this.world.server.tickServer();
 			this.tracker.onServerTick(this.world.server);
 		}
-	}
-
-	private ServerSubLevel ship(int x) {
-		return this.world.ship(x, 64, 0, 1);
-	}
-
-	private ServerPlayer join(String name, double x, double y, double z) {
-		ServerPlayer player = new ServerPlayer(this.world.server, this.world.level, new GameProfile(UUID.randomUUID(), name));
-		player.setPos(x, y, z);
-		this.world.server.getPlayerList().placeNewPlayer(player);
-		return player;
 	}
 }

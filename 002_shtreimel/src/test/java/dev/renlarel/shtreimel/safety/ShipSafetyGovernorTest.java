@@ -7,21 +7,19 @@ import dev.renlarel.shtreimel.guard.GuardAudit;
 import dev.renlarel.shtreimel.guard.GuardSettings;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import java.nio.file.Path;
-
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class ShipSafetyGovernorTest {
 
-    private TestWorld world;
+    @RegisterExtension
+    final TestWorld world = new TestWorld();
 
     @BeforeEach
-    void createWorld(@TempDir Path folder) {
-        world = new TestWorld(folder);
+    void loadDefaults() {
         // Defaults: speed limit 150 b/s, border margin 16, report cooldown 30 s.
         TestWorld.config();
         GuardSettings.refresh();
@@ -33,7 +31,6 @@ class ShipSafetyGovernorTest {
         ShipSafetyGovernor.clear();
         GuardAudit.clear();
         GuardSettings.disableAll();
-        world.close();
     }
 
     private ServerSubLevel ship(int x) {

@@ -6,7 +6,7 @@ import com.mojang.brigadier.StringReader;
 
 import java.util.function.Function;
 
-public class DynamicCommandExceptionType implements CommandExceptionType {
+public class DynamicCommandExceptionType {
     private final Function<Object[], Message> function;
 
     public DynamicCommandExceptionType(Function<Object[], Message> function) {
@@ -14,10 +14,10 @@ public class DynamicCommandExceptionType implements CommandExceptionType {
     }
 
     public CommandSyntaxException create(Object... args) {
-        return new CommandSyntaxException(this, function.apply(args));
+        return new CommandSyntaxException(function.apply(args));
     }
 
     public CommandSyntaxException createWithContext(StringReader reader, Object... args) {
-        return new CommandSyntaxException(this, function.apply(args), reader.getString(), reader.getCursor());
+        return new CommandSyntaxException(function.apply(args), reader.getString(), reader.getCursor());
     }
 }

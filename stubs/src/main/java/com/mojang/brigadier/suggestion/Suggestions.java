@@ -12,26 +12,20 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 public class Suggestions {
-    private static final Suggestions EMPTY = new Suggestions(StringRange.at(0), List.of());
+    private static final Suggestions EMPTY = new Suggestions(List.of());
 
-    private final StringRange range;
     private final List<Suggestion> suggestions;
 
-    public Suggestions(StringRange range, List<Suggestion> suggestions) {
-        this.range = range;
+    public Suggestions(List<Suggestion> suggestions) {
         this.suggestions = suggestions;
     }
 
-    public StringRange getRange() { return range; }
     public List<Suggestion> getList() { return suggestions; }
-    public boolean isEmpty() { return suggestions.isEmpty(); }
 
     /** The suggested texts, in order. */
     public List<String> texts() {
         return suggestions.stream().map(Suggestion::getText).toList();
     }
-
-    public static Suggestions empty() { return EMPTY; }
 
     public static CompletableFuture<Suggestions> emptyFuture() { return CompletableFuture.completedFuture(EMPTY); }
 
@@ -50,6 +44,6 @@ public class Suggestions {
         }
         List<Suggestion> sorted = new ArrayList<>(unique.values());
         sorted.sort(Comparator.comparing((Suggestion s) -> s.getText().toLowerCase()).thenComparing(Suggestion::getText));
-        return new Suggestions(range, sorted);
+        return new Suggestions(sorted);
     }
 }

@@ -47,7 +47,6 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
     @Nullable private CompoundTag userDataTag;
     @Nullable private UUID splitFromSubLevel;
     @Nullable private GlobalSavedSubLevelPointer lastSerializationPointer;
-    private boolean sleeping;
 
     /** Made by the container ({@link ServerSubLevelContainer#createSubLevel}), which reserves the plot. */
     public ServerSubLevel(ServerSubLevelContainer container, UUID id, ChunkPos plotPos) {
@@ -91,7 +90,6 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
     public void queueForce(ForceGroup group, Vector3dc point, Vector3dc force) {
         queuedForceGroups.computeIfAbsent(group, g -> new QueuedForceGroup())
                 .applyAndRecordPointForce(point, force, massTracker.getCenterOfMass(), trackIndividualQueuedForces);
-        sleeping = false;
     }
 
     /** Queues a world-frame force at the centre of mass (turned into the local frame by the orientation). */
@@ -147,14 +145,6 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
 
     public void setUserDataTag(@Nullable CompoundTag tag) {
         this.userDataTag = tag;
-    }
-
-    public boolean isSleeping() {
-        return sleeping;
-    }
-
-    public void setSleeping(boolean sleeping) {
-        this.sleeping = sleeping;
     }
 
     /** Runs the physics tick of every block entity actor on board. */

@@ -13,7 +13,7 @@ import net.fabricmc.loader.api.metadata.ModMetadata;
 public final class FabricLoaderImpl implements FabricLoader {
     public static final FabricLoaderImpl INSTANCE = new FabricLoaderImpl();
 
-    private record Metadata(String getId, Version getVersion) implements ModMetadata {
+    private record Metadata(Version getVersion) implements ModMetadata {
     }
 
     private record Container(ModMetadata getMetadata) implements ModContainer {
@@ -25,8 +25,7 @@ public final class FabricLoaderImpl implements FabricLoader {
     }
 
     public synchronized void addMod(String id, String version) {
-        Version v = () -> version;
-        mods.put(id, new Container(new Metadata(id, v)));
+        mods.put(id, new Container(new Metadata(() -> version)));
     }
 
     @Override

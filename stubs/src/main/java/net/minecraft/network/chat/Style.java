@@ -25,8 +25,7 @@ public final class Style {
     }
 
     public Style applyFormat(ChatFormatting format) {
-        if (format == ChatFormatting.RESET) return EMPTY;
-        if (format.isColor()) return new Style(format, formats, clickEvent, hoverEvent, insertion);
+        if (!format.isFormat()) return new Style(format, formats, clickEvent, hoverEvent, insertion);
         EnumSet<ChatFormatting> f = formats.isEmpty() ? EnumSet.noneOf(ChatFormatting.class) : EnumSet.copyOf(formats);
         f.add(format);
         return new Style(color, f, clickEvent, hoverEvent, insertion);

@@ -6,11 +6,9 @@ import java.io.File;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerChunkCache {
-    private final ServerLevel level;
     private final DimensionDataStorage dataStorage;
 
-    public ServerChunkCache(ServerLevel level, File dataFolder) {
-        this.level = level;
+    public ServerChunkCache(File dataFolder) {
         this.dataStorage = new DimensionDataStorage(dataFolder);
     }
 

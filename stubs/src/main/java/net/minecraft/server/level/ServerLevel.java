@@ -19,7 +19,7 @@ public class ServerLevel extends Level {
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
-        this.chunkSource = new ServerChunkCache(this, new File(storageFolder().toFile(), "data"));
+        this.chunkSource = new ServerChunkCache(new File(storageFolder().toFile(), "data"));
     }
 
     /** The folder of this dimension inside the world (vanilla layout). */

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's ServerPlayer: a connected player; op level from the player list, received messages
-// kept for tests and passed to the host's sink, teleports move it (across levels too).
+// Stand-in for Minecraft's ServerPlayer: a connected player; op level from the player list, the messages it
+// received (each also passed to the host's sink), teleports move it (across levels too).
 package net.minecraft.server.level;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Explosion: finds the blocks within its radius (explode), hurts entities nearby,
-// then removes the blocks to blow (finalizeExplosion).
+// Stand-in for Minecraft's Explosion: finds the blocks within its radius and hurts entities nearby (explode).
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -56,12 +55,6 @@ public class Explosion {
             if (e instanceof LivingEntity living && d <= 1.0) {
                 living.hurt(damage, (float) ((1.0 - d) * 7.0 * radius * 2.0 + 1.0));
             }
-        }
-    }
-
-    public void finalizeExplosion(boolean spawnParticles) {
-        for (BlockPos p : toBlow) {
-            level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
         }
     }
 

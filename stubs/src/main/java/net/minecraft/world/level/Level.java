@@ -120,13 +120,6 @@ public abstract class Level implements LevelAccessor {
         for (TickingBlockEntity ticker : new ArrayList<>(blockEntityTickers)) ticker.tick();
     }
 
-    public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius) {
-        Explosion explosion = new Explosion(this, source, x, y, z, radius);
-        explosion.explode();
-        explosion.finalizeExplosion(false);
-        return explosion;
-    }
-
     // --- entities ---
 
     /** Puts an entity into this level's entity list (plumbing for addFreshEntity, teleports and players). */

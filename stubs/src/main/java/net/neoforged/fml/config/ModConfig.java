@@ -1,4 +1,4 @@
-// Stand-in for NeoForge FML's ModConfig: one registered config (type, spec, owning mod, file name).
+// Stand-in for NeoForge FML's ModConfig: one registered config (type, spec, file name).
 package net.neoforged.fml.config;
 
 public class ModConfig {
@@ -12,18 +12,12 @@ public class ModConfig {
 
     private final Type type;
     private final IConfigSpec spec;
-    private final String modId;
     private final String fileName;
 
     public ModConfig(Type type, IConfigSpec spec, String modId) {
-        this(type, spec, modId, modId + "-" + type.extension() + ".toml");
-    }
-
-    public ModConfig(Type type, IConfigSpec spec, String modId, String fileName) {
         this.type = type;
         this.spec = spec;
-        this.modId = modId;
-        this.fileName = fileName;
+        this.fileName = modId + "-" + type.extension() + ".toml";
     }
 
     public Type getType() {

@@ -46,10 +46,9 @@ public class ModConfigSpec implements IConfigSpec {
         private final List<String> currentPath = new ArrayList<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();
         private final Set<List<String>> paths = new HashSet<>();
-        private String[] comment = new String[0];
 
+        /** Comments go only into written config files, and none are written here. */
         public Builder comment(String... comment) {
-            this.comment = comment;
             return this;
         }
 
@@ -73,19 +72,19 @@ public class ModConfigSpec implements IConfigSpec {
         }
 
         public BooleanValue define(String path, boolean defaultValue) {
-            return add(new BooleanValue(fullPath(path), defaultValue, comment));
+            return add(new BooleanValue(fullPath(path), defaultValue));
         }
 
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
-            return add(new IntValue(fullPath(path), defaultValue, min, max, comment));
+            return add(new IntValue(fullPath(path), defaultValue, min, max));
         }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
-            return add(new DoubleValue(fullPath(path), defaultValue, min, max, comment));
+            return add(new DoubleValue(fullPath(path), defaultValue, min, max));
         }
 
         public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
-            return add(new EnumValue<>(fullPath(path), defaultValue, comment));
+            return add(new EnumValue<>(fullPath(path), defaultValue));
         }
 
         public ModConfigSpec build() {
@@ -106,7 +105,6 @@ public class ModConfigSpec implements IConfigSpec {
 
         private <V extends ConfigValue<?>> V add(V value) {
             values.add(value);
-            comment = new String[0];
             return value;
         }
     }
@@ -115,14 +113,12 @@ public class ModConfigSpec implements IConfigSpec {
     public static class ConfigValue<T> implements Supplier<T> {
         private final List<String> path;
         private final T defaultValue;
-        private final List<String> comment;
         private final Function<Object, T> validate;
         private volatile T value;
 
-        ConfigValue(List<String> path, T defaultValue, String[] comment, Function<Object, T> validate) {
+        ConfigValue(List<String> path, T defaultValue, Function<Object, T> validate) {
             this.path = path;
             this.defaultValue = defaultValue;
-            this.comment = List.of(comment);
             this.validate = validate;
         }
 
@@ -151,14 +147,14 @@ public class ModConfigSpec implements IConfigSpec {
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
-        BooleanValue(List<String> path, boolean def, String[] comment) {
-            super(path, def, comment, raw -> raw instanceof Boolean b ? b : null);
+        BooleanValue(List<String> path, boolean def) {
+            super(path, def, raw -> raw instanceof Boolean b ? b : null);
         }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
-        IntValue(List<String> path, int def, int min, int max, String[] comment) {
-            super(path, def, comment, raw -> {
+        IntValue(List<String> path, int def, int min, int max) {
+            super(path, def, raw -> {
                 if (raw instanceof Integer || raw instanceof Long || raw instanceof Short || raw instanceof Byte) {
                     long v = ((Number) raw).longValue();
                     return v >= min && v <= max ? (int) v : null;
@@ -169,8 +165,8 @@ public class ModConfigSpec implements IConfigSpec {
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
-        DoubleValue(List<String> path, double def, double min, double max, String[] comment) {
-            super(path, def, comment, raw -> {
+        DoubleValue(List<String> path, double def, double min, double max) {
+            super(path, def, raw -> {
                 if (raw instanceof Number n) {
                     double v = n.doubleValue();
                     return v >= min && v <= max ? v : null;
@@ -181,8 +177,8 @@ public class ModConfigSpec implements IConfigSpec {
     }
 
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
-        EnumValue(List<String> path, T def, String[] comment) {
-            super(path, def, comment, raw -> {
+        EnumValue(List<String> path, T def) {
+            super(path, def, raw -> {
                 Class<T> type = def.getDeclaringClass();
                 if (type.isInstance(raw)) {
                     return type.cast(raw);

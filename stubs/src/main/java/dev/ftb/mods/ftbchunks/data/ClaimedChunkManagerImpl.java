@@ -32,12 +32,12 @@ public class ClaimedChunkManagerImpl implements ClaimedChunkManager {
         }
     }
 
-    record Chunk(ChunkDimPos getPos, ChunkTeamData getTeamData) implements ClaimedChunk {
+    record Chunk(ChunkTeamData getTeamData) implements ClaimedChunk {
     }
 
     public boolean claim(ChunkDimPos pos, Team team) {
         ChunkTeamData data = teamData.computeIfAbsent(team.getId(), id -> new TeamData(team));
-        ClaimedChunk held = chunks.putIfAbsent(pos, new Chunk(pos, data));
+        ClaimedChunk held = chunks.putIfAbsent(pos, new Chunk(data));
         return held == null || held.getTeamData() == data;
     }
 

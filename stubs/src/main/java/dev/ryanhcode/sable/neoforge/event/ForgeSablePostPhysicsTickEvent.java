@@ -6,11 +6,9 @@ import net.neoforged.bus.api.Event;
 
 public class ForgeSablePostPhysicsTickEvent extends Event {
     private final SubLevelPhysicsSystem physicsSystem;
-    private final double timeStep;
 
-    public ForgeSablePostPhysicsTickEvent(SubLevelPhysicsSystem physicsSystem, double timeStep) {
+    public ForgeSablePostPhysicsTickEvent(SubLevelPhysicsSystem physicsSystem) {
         this.physicsSystem = physicsSystem;
-        this.timeStep = timeStep;
     }
 
     public SubLevelPhysicsSystem getPhysicsSystem() {

@@ -1,4 +1,4 @@
-// Stand-in for Sable's BellBlockCallback: a bell hit by a ship rings and stays in place.
+// Stand-in for Sable's BellBlockCallback: a bell hit by a ship stays in place.
 package dev.ryanhcode.sable.physics.callback;
 
 import net.minecraft.core.BlockPos;
@@ -7,11 +7,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.joml.Vector3d;
 
 public class BellBlockCallback extends FragileBlockCallback {
-    private int rings;
-
     @Override
     public CollisionResult onHit(ServerLevel level, BlockPos pos, BlockState state, Vector3d hitVelocity) {
-        rings++;
         return CollisionResult.NONE;
     }
 }

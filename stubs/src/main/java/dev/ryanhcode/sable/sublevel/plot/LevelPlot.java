@@ -65,7 +65,7 @@ public abstract class LevelPlot {
         ChunkPos chunk = new ChunkPos(key.getX() >> 4, key.getZ() >> 4);
         BlockState old = state.isAir() ? blocks.remove(key) : blocks.put(key, state);
         if (old == null && !state.isAir()) {
-            chunks.computeIfAbsent(chunk, PlotChunkHolder::new).blockCount++;
+            chunks.computeIfAbsent(chunk, c -> new PlotChunkHolder()).blockCount++;
         } else if (old != null && state.isAir()) {
             PlotChunkHolder holder = chunks.get(chunk);
             if (--holder.blockCount == 0) chunks.remove(chunk);

@@ -146,7 +146,6 @@ public class SubLevelPhysicsSystem {
 
     /** Moves the pose by the linear velocity and turns it by the (world-frame) angular velocity. */
     private void integrate(ServerSubLevel sub, double dt) {
-        if (sub.isSleeping()) return;
         Pose3d pose = sub.logicalPose();
         pose.position().fma(dt, sub.latestLinearVelocity);
         Vector3d w = sub.latestAngularVelocity;
@@ -210,9 +209,9 @@ public class SubLevelPhysicsSystem {
             updatePose(sub);
         }
 
+        /** Bodies here never sleep: each step moves every sub-level. */
         @Override
         public void wakeUp(PhysicsPipelineBody body) {
-            body(body).setSleeping(false);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PrimedTnt: lit TNT that explodes when its fuse runs out.
+// Stand-in for Minecraft's PrimedTnt: lit TNT and the entity that lit it.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
@@ -9,7 +9,6 @@ import org.jetbrains.annotations.Nullable;
 
 public class PrimedTnt extends Entity {
     private final @Nullable LivingEntity owner;
-    private int fuse = 80;
 
     public PrimedTnt(Level level, double x, double y, double z, @Nullable LivingEntity owner) {
         super(EntityType.TNT, level);
@@ -18,13 +17,4 @@ public class PrimedTnt extends Entity {
     }
 
     public @Nullable LivingEntity getOwner() { return owner; }
-
-    @Override
-    public void tick() {
-        super.tick();
-        if (--fuse <= 0) {
-            discard();
-            level().explode(this, getX(), getY() + 0.0625, getZ(), 4.0f);
-        }
-    }
 }

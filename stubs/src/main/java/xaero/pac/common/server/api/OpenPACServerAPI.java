@@ -61,7 +61,6 @@ public final class OpenPACServerAPI {
     /** Claims the chunk for the owner; false when another player holds it already. */
     public static boolean claim(MinecraftServer server, UUID owner, ResourceKey<Level> dimension, int chunkX, int chunkZ) {
         OpenPACServerAPI api = get(server);
-        api.config(owner);
         IPlayerChunkClaimAPI held = api.claims.putIfAbsent(key(dimension.location(), chunkX, chunkZ), new ChunkClaim(owner, -1));
         return held == null || held.getPlayerId().equals(owner);
     }

@@ -24,6 +24,5 @@ public final class RigidBodyHandle {
     /** Adds a world-frame velocity change. */
     public void addLinearVelocity(Vector3dc delta) {
         subLevel.latestLinearVelocity.add(delta);
-        subLevel.setSleeping(false);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's PermissionDynamicContextKey: names a kind of extra context a permission query can carry.
+// Stand-in for NeoForge's PermissionDynamicContextKey: the type of the extra-context keys a permission node can declare.
 package net.neoforged.neoforge.server.permission.nodes;
 
-public record PermissionDynamicContextKey<T>(Class<T> typeToken, String name) {}
+public final class PermissionDynamicContextKey<T> {}

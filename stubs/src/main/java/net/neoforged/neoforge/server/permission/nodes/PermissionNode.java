@@ -1,7 +1,6 @@
-// Stand-in for NeoForge's PermissionNode: a named permission with its type and default resolver.
+// Stand-in for NeoForge's PermissionNode: a named permission and its default resolver.
 package net.neoforged.neoforge.server.permission.nodes;
 
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -9,16 +8,12 @@ import org.jetbrains.annotations.Nullable;
 
 public final class PermissionNode<T> {
     private final String nodeName;
-    private final PermissionType<T> type;
     private final PermissionResolver<T> defaultResolver;
-    private final List<PermissionDynamicContextKey<?>> dynamics;
 
     public PermissionNode(String modId, String nodeName, PermissionType<T> type, PermissionResolver<T> defaultResolver,
             PermissionDynamicContextKey<?>... dynamics) {
         this.nodeName = modId + "." + nodeName;
-        this.type = type;
         this.defaultResolver = defaultResolver;
-        this.dynamics = List.of(dynamics);
     }
 
     public String getNodeName() {
