@@ -7,6 +7,7 @@ import com.mojang.brigadier.CommandDispatcher;
 
 import dev.ftb.mods.ftbchunks.api.FTBChunksAPI;
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
+import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
 import dev.ryanhcode.sable.api.physics.force.ForceGroups;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -104,7 +105,7 @@ public final class StandInHost {
         for (ServerSubLevelContainer container : containers.values()) {
             track(container);
             thrusts.forEach((ship, force) -> {
-                if (ship.getContainer() == container && !ship.isRemoved()) {
+                if (ship.getLevel() == container.getLevel() && !ship.isRemoved()) {
                     ship.queueWorldForce(ForceGroups.PROPULSION, force);
                 }
             });
@@ -185,14 +186,16 @@ public final class StandInHost {
                     player.teleportTo(d(a[2]), d(a[3]), d(a[4]));
                 } else {
                     ServerSubLevel ship = ship(a[1]);
-                    ship.getContainer().physicsSystem().getPipeline().teleport(ship,
+                    SubLevelContainer.getContainer(ship.getLevel()).physicsSystem().getPipeline().teleport(ship,
                             new Vector3d(d(a[2]), d(a[3]), d(a[4])), ship.logicalPose().orientation());
                 }
             }
             case "push" -> {
                 ServerSubLevel ship = ship(a[1]);
-                ship.getContainer().physicsSystem().getPipeline().setVelocity(ship,
-                        new Vector3d(d(a[2]), d(a[3]), d(a[4])), ship.latestAngularVelocity);
+                PhysicsPipeline pipeline = SubLevelContainer.getContainer(ship.getLevel()).physicsSystem().getPipeline();
+                Vector3d angular = new Vector3d(ship.latestAngularVelocity);
+                pipeline.resetVelocity(ship);
+                pipeline.addLinearAndAngularVelocity(ship, new Vector3d(d(a[2]), d(a[3]), d(a[4])), angular);
             }
             case "thrust" -> thrusts.put(ship(a[1]), new Vector3d(d(a[2]), d(a[3]), d(a[4])));
             case "break", "use" -> {

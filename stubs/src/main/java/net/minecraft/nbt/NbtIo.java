@@ -31,22 +31,23 @@ public final class NbtIo {
         data.close();
     }
 
-    public static CompoundTag readCompressed(Path path) throws IOException {
+    public static CompoundTag readCompressed(Path path, NbtAccounter accounter) throws IOException {
         try (InputStream in = Files.newInputStream(path)) {
-            return read(new DataInputStream(new BufferedInputStream(new GZIPInputStream(in))));
+            return readCompressed(in, accounter);
         }
+    }
+
+    public static CompoundTag readCompressed(InputStream in, NbtAccounter accounter) throws IOException {
+        DataInputStream data = new DataInputStream(new BufferedInputStream(new GZIPInputStream(in)));
+        if (data.readByte() != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag");
+        data.readUTF();
+        return (CompoundTag) readPayload(Tag.TAG_COMPOUND, data, accounter);
     }
 
     public static void write(CompoundTag tag, DataOutput out) throws IOException {
         out.writeByte(Tag.TAG_COMPOUND);
         out.writeUTF("");
         writePayload(tag, out);
-    }
-
-    public static CompoundTag read(DataInput in) throws IOException {
-        if (in.readByte() != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag");
-        in.readUTF();
-        return (CompoundTag) readPayload(Tag.TAG_COMPOUND, in, 0);
     }
 
     private static void writePayload(Tag tag, DataOutput out) throws IOException {
@@ -80,8 +81,7 @@ public final class NbtIo {
         }
     }
 
-    private static Tag readPayload(int type, DataInput in, int depth) throws IOException {
-        if (depth > 512) throw new IOException("Tried to read NBT tag with too high complexity");
+    private static Tag readPayload(int type, DataInput in, NbtAccounter accounter) throws IOException {
         switch (type) {
             case Tag.TAG_INT: return IntTag.valueOf(in.readInt());
             case Tag.TAG_LONG: return LongTag.valueOf(in.readLong());
@@ -96,15 +96,19 @@ public final class NbtIo {
                 int elementType = in.readByte();
                 int n = in.readInt();
                 ListTag list = new ListTag();
-                for (int i = 0; i < n; i++) list.add(readPayload(elementType, in, depth + 1));
+                accounter.pushDepth();
+                for (int i = 0; i < n; i++) list.add(readPayload(elementType, in, accounter));
+                accounter.popDepth();
                 return list;
             }
             case Tag.TAG_COMPOUND: {
                 CompoundTag c = new CompoundTag();
+                accounter.pushDepth();
                 for (int t = in.readByte(); t != Tag.TAG_END; t = in.readByte()) {
                     String key = in.readUTF();
-                    c.put(key, readPayload(t, in, depth + 1));
+                    c.put(key, readPayload(t, in, accounter));
                 }
+                accounter.popDepth();
                 return c;
             }
             default: throw new IOException("Unsupported tag type " + type);

@@ -7,6 +7,8 @@ import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.storage.serialization.SubLevelData;
+import dev.ryanhcode.sable.sublevel.storage.serialization.SubLevelSerializer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -33,6 +35,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -88,7 +91,7 @@ public final class SubLevelArchive {
     public static @Nullable Path save(MinecraftServer server, ResourceKey<Level> dimension,
                                       ServerSubLevel subLevel, @Nullable String tag) {
         UUID uuid = subLevel.getUniqueId();
-        CompoundTag plot = subLevel.getContainer().write(subLevel);
+        CompoundTag plot = SubLevelSerializer.toData(subLevel, List.of()).fullTag();
         Vector3d position = new Vector3d(subLevel.logicalPose().position());
         Quaterniond orientation = new Quaterniond(subLevel.logicalPose().orientation());
         Instant time = Instant.ofEpochMilli(
@@ -148,7 +151,7 @@ public final class SubLevelArchive {
                 LOG.warn("Archive {} of {} refused: plot.nbt is over {} bytes", archiveId, uuid, max);
                 return Optional.empty();
             }
-            return Optional.of(new LoadedArchive(archiveId, readMeta(dir), NbtIo.readCompressed(plot)));
+            return Optional.of(new LoadedArchive(archiveId, readMeta(dir), NbtIo.readCompressed(plot, NbtAccounter.unlimitedHeap())));
         } catch (IOException | IllegalArgumentException e) {
             LOG.warn("Failed to read archive {} of {}: {}", archiveId, uuid, e.toString());
             return Optional.empty();
@@ -172,14 +175,36 @@ public final class SubLevelArchive {
             return Optional.empty();
         }
         try {
-            // Throws when a sub-level with the kept UUID is still loaded here or the plot grid is full.
-            ServerSubLevel subLevel = container.createSubLevel(keepUuid ? archive.meta().uuid() : null);
-            ServerSubLevelContainer.read(subLevel, archive.plot());
+            CompoundTag tag = archive.plot().copy();
+            if (!keepUuid) tag.putUUID("uuid", UUID.randomUUID());
             if (pose != null) {
-                Vector3d rotationPoint = new Vector3d(subLevel.logicalPose().rotationPoint());
-                subLevel.logicalPose().set(pose).rotationPoint().set(rotationPoint);
+                CompoundTag archived = tag.getCompound("pose");
+                CompoundTag position = archived.getCompound("position");
+                position.putDouble("x", pose.position().x);
+                position.putDouble("y", pose.position().y);
+                position.putDouble("z", pose.position().z);
+                CompoundTag orientation = archived.getCompound("orientation");
+                orientation.putDouble("x", pose.orientation().x);
+                orientation.putDouble("y", pose.orientation().y);
+                orientation.putDouble("z", pose.orientation().z);
+                orientation.putDouble("w", pose.orientation().w);
             }
-            container.addSubLevel(subLevel);
+            CompoundTag plot = tag.getCompound("plot");
+            if (container.getSubLevel(plot.getInt("plot_x"), plot.getInt("plot_z")) != null) {
+                // The first free plot; past the grid when it is full, which the load refuses.
+                int side = 1 << container.getLogSideLength();
+                int free = 0;
+                while (free < side * side && container.getSubLevel(free % side, free / side) != null) free++;
+                plot.putInt("plot_x", free % side);
+                plot.putInt("plot_z", free / side);
+            }
+            // Null when a sub-level with the kept UUID is still loaded here or the plot grid is full.
+            SubLevelData data = SubLevelSerializer.fromData(tag);
+            ServerSubLevel subLevel = data == null ? null : SubLevelSerializer.fullyLoad(level, data);
+            if (subLevel == null) {
+                LOG.warn("Failed to restore archive {} of {}", archive.archiveId(), archive.meta().uuid());
+                return Optional.empty();
+            }
             return Optional.of(subLevel.getUniqueId());
         } catch (RuntimeException e) {
             LOG.warn("Failed to restore archive {} of {}", archive.archiveId(), archive.meta().uuid(), e);
@@ -285,7 +310,7 @@ public final class SubLevelArchive {
     }
 
     private static Meta readMeta(Path dir) throws IOException {
-        CompoundTag tag = NbtIo.readCompressed(dir.resolve(META_FILE));
+        CompoundTag tag = NbtIo.readCompressed(dir.resolve(META_FILE), NbtAccounter.unlimitedHeap());
         return new Meta(tag.getUUID("uuid"),
                 ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(tag.getString("dimension"))),
                 tag.getDouble("posX"), tag.getDouble("posY"), tag.getDouble("posZ"),

@@ -2,6 +2,7 @@ package dev.renlarel.shtreimel.crash;
 
 import dev.renlarel.shtreimel.observability.SubLevelDiagnostics;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
@@ -23,7 +24,7 @@ public final class PhysicsCrashEnricher {
         category.setDetail("Shtreimel dimension", dim.location());
         category.setDetail("Shtreimel step", CrashHeader.describeStep(system));
 
-        ServerSubLevelContainer container = system.getContainer();
+        ServerSubLevelContainer container = SubLevelContainer.getContainer(system.getLevel());
         List<ServerSubLevel> subs = container.getAllSubLevels();
         // The same per-dimension limit as the crash header; the details name how many were left out.
         int limit = Math.min(subs.size(), CrashHeader.crashLimit());

@@ -70,7 +70,8 @@ public final class ShipSafetyGovernor {
         Vector3d newAngular = new Vector3d(ship.latestAngularVelocity);
         if (linear > maxLinear) newLinear.mul(maxLinear / linear);
         if (angular > maxAngular) newAngular.mul(maxAngular / angular);
-        pipeline.setVelocity(ship, newLinear, newAngular);
+        pipeline.resetVelocity(ship);
+        pipeline.addLinearAndAngularVelocity(ship, newLinear, newAngular);
         report("speed", ship, dim, String.format(Locale.ROOT,
                 "linear %.1f -> %.1f b/s, angular %.2f -> %.2f rad/s",
                 linear, newLinear.length(), angular, newAngular.length()));

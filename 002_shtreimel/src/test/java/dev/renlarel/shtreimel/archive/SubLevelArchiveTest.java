@@ -81,6 +81,7 @@ class SubLevelArchiveTest {
         ServerSubLevel ship = ship(0, 1);
         UUID uuid = ship.getUniqueId();
         SubLevelArchive.LoadedArchive loaded = SubLevelArchive.read(world.server, uuid, save(ship)).orElseThrow();
+        assertTrue(SubLevelArchive.applyOnTickThread(world.server, loaded, null, null, true).isEmpty());
         world.container.removeSubLevel(ship, SubLevelRemovalReason.REMOVED);
 
         assertNotEquals(uuid, SubLevelArchive.applyOnTickThread(world.server, loaded, null, null, false).orElseThrow());

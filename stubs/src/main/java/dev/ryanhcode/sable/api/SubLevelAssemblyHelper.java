@@ -148,7 +148,7 @@ public final class SubLevelAssemblyHelper {
             box = box == null ? new BoundingBox3i(pos) : box.include(pos);
         }
         if (box == null) throw new IllegalArgumentException("No blocks to assemble");
-        ServerSubLevel sub = container.createSubLevel(null);
+        ServerSubLevel sub = (ServerSubLevel) container.allocateNewSubLevel(new Pose3d());
         BlockPos plotAnchor = sub.getPlot().getCenterBlock(anchor.getY());
         AssemblyTransform transform = new AssemblyTransform(level, anchor, plotAnchor);
         moveBlocks(level, transform, solid);

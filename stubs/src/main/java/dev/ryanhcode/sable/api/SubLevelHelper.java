@@ -1,6 +1,7 @@
 // Stand-in for Sable's SubLevelHelper: walks the sub-levels joined to one another.
 package dev.ryanhcode.sable.api;
 
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import java.util.ArrayDeque;
@@ -36,7 +37,7 @@ public final class SubLevelHelper {
         while (!queue.isEmpty()) {
             ServerSubLevel s = queue.poll();
             for (UUID id : s.getConnectedSubLevels()) {
-                if (s.getContainer().getSubLevel(id) instanceof ServerSubLevel next && found.add(next)) queue.add(next);
+                if (SubLevelContainer.getContainer(s.getLevel()).getSubLevel(id) instanceof ServerSubLevel next && found.add(next)) queue.add(next);
             }
         }
         return found;

@@ -33,7 +33,6 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
     /** Mass of one block of a ship. */
     public static final double MASS_PER_BLOCK = 1.0;
 
-    private final ServerSubLevelContainer container;
     private final ServerLevelPlot plot;
     public final Vector3d latestLinearVelocity = new Vector3d();
     public final Vector3d latestAngularVelocity = new Vector3d();
@@ -48,20 +47,15 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
     @Nullable private UUID splitFromSubLevel;
     @Nullable private GlobalSavedSubLevelPointer lastSerializationPointer;
 
-    /** Made by the container ({@link ServerSubLevelContainer#createSubLevel}), which reserves the plot. */
+    /** Made by the container ({@link ServerSubLevelContainer#allocateSubLevel}), which reserves the plot. */
     public ServerSubLevel(ServerSubLevelContainer container, UUID id, ChunkPos plotPos) {
         super(container.getLevel(), id);
-        this.container = container;
         this.plot = new ServerLevelPlot(this, plotPos);
     }
 
     @Override
     public ServerLevel getLevel() {
         return (ServerLevel) super.getLevel();
-    }
-
-    public ServerSubLevelContainer getContainer() {
-        return container;
     }
 
     @Override
@@ -125,8 +119,9 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
         return splitFromSubLevel;
     }
 
-    public void setSplitFromSubLevel(@Nullable UUID parent) {
-        this.splitFromSubLevel = parent;
+    /** Marks this sub-level as split off the one that contained it, which had the given pose. */
+    public void setSplitFrom(ServerSubLevel containingSubLevel, Pose3d originalPose) {
+        this.splitFromSubLevel = containingSubLevel.getUniqueId();
     }
 
     @Nullable

@@ -2,11 +2,9 @@ package dev.renlarel.shtreimel.guard.mixin;
 
 import dev.renlarel.shtreimel.freeze.FrozenSubLevels;
 import dev.renlarel.shtreimel.guard.ShipOwnership;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import java.util.UUID;
-
-import org.jetbrains.annotations.Nullable;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -17,16 +15,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  */
 @Mixin(value = ServerSubLevel.class, remap = false)
 public abstract class ServerSubLevelSplitMixin {
-    /** Runs when the child learns its parent, which is how a split child is marked. */
-    @Inject(method = "setSplitFromSubLevel", at = @At("TAIL"), require = 0)
-    private void shtreimel$inheritFrozenState(@Nullable UUID parentId, CallbackInfo ci) {
+    /** Runs when the child learns the sub-level it was split from, which is how a split child is marked. */
+    @Inject(method = "setSplitFrom", at = @At("TAIL"), require = 0)
+    private void shtreimel$inheritFrozenState(ServerSubLevel parent, Pose3d originalPose, CallbackInfo ci) {
         try {
             ServerSubLevel child = (ServerSubLevel) (Object) this;
-            // A parent no longer loaded has nothing to pass on.
-            if (parentId != null && child.getContainer().getSubLevel(parentId) instanceof ServerSubLevel parent) {
-                FrozenSubLevels.onSplit(parent, child);
-                ShipOwnership.inherit(child, parent);
-            }
+            FrozenSubLevels.onSplit(parent, child);
+            ShipOwnership.inherit(child, parent);
         } catch (Throwable ignored) {
             // Inheritance must never break the split itself.
         }

@@ -7,7 +7,8 @@ import org.joml.Vector3dc;
 public interface PhysicsPipeline {
     void resetVelocity(PhysicsPipelineBody body);
 
-    void setVelocity(PhysicsPipelineBody body, Vector3dc linear, Vector3dc angular);
+    /** Adds to the body's world-frame velocities. */
+    void addLinearAndAngularVelocity(PhysicsPipelineBody body, Vector3dc linear, Vector3dc angular);
 
     /** Places the body so its pose has this position and orientation. */
     void teleport(PhysicsPipelineBody body, Vector3dc position, Quaterniondc orientation);

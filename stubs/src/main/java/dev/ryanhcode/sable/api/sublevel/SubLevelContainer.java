@@ -1,10 +1,12 @@
 // Stand-in for Sable's SubLevelContainer: a level's sub-levels, each in its own plot of the plot grid, plus observers.
 package dev.ryanhcode.sable.api.sublevel;
 
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,13 +14,14 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector2i;
 
 public abstract class SubLevelContainer {
-    /** Plots per side of the plot grid. */
-    public static final int GRID_SIZE = 256;
+    /** Plots per side of the plot grid is {@code 1 << LOG_SIDE_LENGTH}. */
+    private static final int LOG_SIDE_LENGTH = 8;
     /** Default grid origin in plot units: plot chunks start near block 1,228,800 on x and z. */
     public static final int DEFAULT_ORIGIN = 4800;
 
@@ -27,6 +30,8 @@ public abstract class SubLevelContainer {
     private final Level level;
     private final Vector2i origin;
     protected final List<SubLevelObserver> observers = new CopyOnWriteArrayList<>();
+    /** Every plot in use, by absolute plot coordinates ({@link ChunkPos#asLong}). */
+    protected final Map<Long, SubLevel> plots = new HashMap<>();
 
     protected SubLevelContainer(Level level, Vector2i origin) {
         this.level = level;
@@ -67,12 +72,45 @@ public abstract class SubLevelContainer {
         for (SubLevelObserver observer : observers) observer.tick(this);
     }
 
+    public int getLogSideLength() {
+        return LOG_SIDE_LENGTH;
+    }
+
     /** Whether a block position lies in the plot grid. */
     public boolean inBounds(BlockPos pos) {
         int px = (pos.getX() >> 4) >> LevelPlot.LOG_SIZE;
         int pz = (pos.getZ() >> 4) >> LevelPlot.LOG_SIZE;
-        return px >= origin.x && px < origin.x + GRID_SIZE && pz >= origin.y && pz < origin.y + GRID_SIZE;
+        int side = 1 << getLogSideLength();
+        return px >= origin.x && px < origin.x + side && pz >= origin.y && pz < origin.y + side;
     }
+
+    /** The sub-level in the plot at these grid coordinates (relative to the origin), if that plot is in use. */
+    @Nullable
+    public SubLevel getSubLevel(int x, int z) {
+        return plots.get(ChunkPos.asLong(origin.x + x, origin.y + z));
+    }
+
+    /** Reserves the plot at these grid coordinates and makes a sub-level with this pose in it. */
+    public SubLevel allocateSubLevel(UUID uuid, int x, int z, Pose3d pose) {
+        int side = 1 << getLogSideLength();
+        if (x < 0 || z < 0 || x >= side || z >= side) throw new IllegalArgumentException("Plot " + x + ", " + z + " is off the grid");
+        if (getSubLevel(x, z) != null) throw new IllegalArgumentException("Plot " + x + ", " + z + " is taken");
+        if (getSubLevel(uuid) != null) throw new IllegalArgumentException("Sub-level " + uuid + " already exists");
+        SubLevel sub = createSubLevel(origin.x + x, origin.y + z, pose, uuid);
+        plots.put(ChunkPos.asLong(origin.x + x, origin.y + z), sub);
+        return sub;
+    }
+
+    /** {@link #allocateSubLevel} in the first free plot, under a random UUID. */
+    public SubLevel allocateNewSubLevel(Pose3d pose) {
+        int side = 1 << getLogSideLength();
+        for (int i = 0; i < side * side; i++) {
+            if (getSubLevel(i % side, i / side) == null) return allocateSubLevel(UUID.randomUUID(), i % side, i / side, pose);
+        }
+        throw new IllegalStateException("The plot grid of " + level + " is full");
+    }
+
+    protected abstract SubLevel createSubLevel(int globalPlotX, int globalPlotZ, Pose3d pose, UUID uuid);
 
     @Nullable
     public abstract SubLevel getSubLevel(UUID id);

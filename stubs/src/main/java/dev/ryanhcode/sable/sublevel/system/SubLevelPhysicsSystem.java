@@ -34,7 +34,6 @@ public class SubLevelPhysicsSystem {
     public static SubLevelPhysicsSystem currentlySteppingSystem;
 
     private final ServerLevel level;
-    private final ServerSubLevelContainer container;
     private final PhysicsConfigData config = new PhysicsConfigData();
     private final PhysicsPipeline pipeline = new Pipeline();
     private final Map<UUID, Long> lastPunch = new HashMap<>();
@@ -42,9 +41,8 @@ public class SubLevelPhysicsSystem {
     private double partialPhysicsTick;
 
     /** Made by the container of the level ({@link ServerSubLevelContainer#physicsSystem()}). */
-    public SubLevelPhysicsSystem(ServerLevel level, ServerSubLevelContainer container) {
+    public SubLevelPhysicsSystem(ServerLevel level) {
         this.level = level;
-        this.container = container;
     }
 
     @Nullable
@@ -58,10 +56,6 @@ public class SubLevelPhysicsSystem {
 
     public ServerLevel getLevel() {
         return level;
-    }
-
-    public ServerSubLevelContainer getContainer() {
-        return container;
     }
 
     public PhysicsConfigData getConfig() {
@@ -191,14 +185,16 @@ public class SubLevelPhysicsSystem {
     private final class Pipeline implements PhysicsPipeline {
         @Override
         public void resetVelocity(PhysicsPipelineBody body) {
-            setVelocity(body, new Vector3d(), new Vector3d());
+            ServerSubLevel sub = body(body);
+            sub.latestLinearVelocity.zero();
+            sub.latestAngularVelocity.zero();
         }
 
         @Override
-        public void setVelocity(PhysicsPipelineBody body, Vector3dc linear, Vector3dc angular) {
+        public void addLinearAndAngularVelocity(PhysicsPipelineBody body, Vector3dc linear, Vector3dc angular) {
             ServerSubLevel sub = body(body);
-            sub.latestLinearVelocity.set(linear);
-            sub.latestAngularVelocity.set(angular);
+            sub.latestLinearVelocity.add(linear);
+            sub.latestAngularVelocity.add(angular);
         }
 
         @Override

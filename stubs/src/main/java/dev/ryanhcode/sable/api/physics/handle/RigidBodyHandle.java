@@ -1,6 +1,7 @@
 // Stand-in for Sable's RigidBodyHandle: a handle on a sub-level's rigid body, valid while the sub-level is loaded.
 package dev.ryanhcode.sable.api.physics.handle;
 
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector3dc;
@@ -18,7 +19,7 @@ public final class RigidBodyHandle {
     }
 
     public boolean isValid() {
-        return !subLevel.isRemoved() && subLevel.getContainer().getSubLevel(subLevel.getUniqueId()) == subLevel;
+        return !subLevel.isRemoved() && SubLevelContainer.getContainer(subLevel.getLevel()).getSubLevel(subLevel.getUniqueId()) == subLevel;
     }
 
     /** Adds a world-frame velocity change. */
