@@ -201,6 +201,7 @@ public final class Shtreimel {
      */
     private void onServerStopping(final ServerStoppingEvent event) {
         auditLog.stop();
+        lastSnapshotTick = -1L;
         registry.clear();
         sliceTimer.clear();
         lagDetector.reset();

@@ -16,6 +16,7 @@ import dev.renlarel.shtreimel.permission.ShtreimelPermissions;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -197,9 +198,8 @@ public final class AuditCommand {
 				}
 			}
 		} catch (IOException e) {
-			// A read error discards any lines already collected and looks the same to the caller
-			// as an empty log.
-			return Collections.emptyList();
+			// A read error is raised, not shown as an empty log; the command reports and logs it.
+			throw new UncheckedIOException(e);
 		}
 		// The copy keeps the deque's order, oldest match first.
 		return new ArrayList<>(ring);

@@ -4,6 +4,7 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
 import dev.renlarel.shtreimel.Shtreimel;
@@ -93,7 +94,7 @@ public final class DeleteCommand {
      * A malformed UUID string is reported as a command error rather than surfacing as an uncaught
      * IllegalArgumentException.
      */
-    private static int deleteByUuid(CommandContext<CommandSourceStack> ctx, boolean confirmed, String nameToken) {
+    private static int deleteByUuid(CommandContext<CommandSourceStack> ctx, boolean confirmed, String nameToken) throws CommandSyntaxException {
         UUID uuid;
         try {
             uuid = UUID.fromString(StringArgumentType.getString(ctx, "uuid"));
@@ -107,7 +108,7 @@ public final class DeleteCommand {
         return performDelete(ctx, found.dimension(), found.container(), found.level(), confirmed, nameToken);
     }
 
-    private static int deleteAt(CommandContext<CommandSourceStack> ctx, boolean confirmed, String nameToken) {
+    private static int deleteAt(CommandContext<CommandSourceStack> ctx, boolean confirmed, String nameToken) throws CommandSyntaxException {
         BlockPos pos = ctx.getArgument("pos", Coordinates.class).getBlockPos(ctx.getSource());
         ServerLevel level = ctx.getSource().getLevel();
         ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
@@ -126,7 +127,7 @@ public final class DeleteCommand {
      * only holding server sub-levels.
      */
     @SuppressWarnings("unchecked")
-    private static int deleteNearest(CommandContext<CommandSourceStack> ctx, int radius, boolean confirmed, String nameToken) {
+    private static int deleteNearest(CommandContext<CommandSourceStack> ctx, int radius, boolean confirmed, String nameToken) throws CommandSyntaxException {
         if (!(ctx.getSource().getEntity() instanceof ServerPlayer player)) {
             throw ERROR_NOT_PLAYER.create();
         }
@@ -163,7 +164,7 @@ public final class DeleteCommand {
      */
     private static int performDelete(CommandContext<CommandSourceStack> ctx, ResourceKey<Level> dim,
                                      ServerSubLevelContainer container,
-                                     ServerSubLevel sl, boolean confirmed, String nameToken) {
+                                     ServerSubLevel sl, boolean confirmed, String nameToken) throws CommandSyntaxException {
         Shtreimel shtreimel = Shtreimel.instance();
         boolean bypass = ShtreimelPermissions.check(ctx.getSource(), ShtreimelPermissions.DELETE_CONFIRM_BYPASS, 4);
         if (Boolean.TRUE.equals(ShtreimelConfig.REQUIRE_CONFIRM.get()) && !confirmed && !bypass) {

@@ -46,7 +46,8 @@ public final class LagDetector {
         // Config values cannot be read before the spec is loaded, so detection stays off until
         // then.
         if (!ShtreimelConfig.SPEC.isLoaded()) return;
-        if (Boolean.FALSE.equals(ShtreimelConfig.LAG_DETECT_ENABLED.get())) return;
+        if (Boolean.FALSE.equals(ShtreimelConfig.LAG_DETECT_ENABLED.get())
+                && timer.getAllStats().keySet().stream().noneMatch(LagDetector::isDetectionEnabled)) return;
 
         long nowMs = System.currentTimeMillis();
         // Converted to long before multiplying so a large seconds value cannot overflow int.

@@ -65,8 +65,10 @@ public final class WatchCommand {
             .then(Commands.argument("uuid", StringArgumentType.word())
                     .suggests(SubLevelUuidArgument.SUGGEST_LOADED_UUIDS)
                     .executes(ctx -> watch(ctx, defaultDuration()))
-                    .then(Commands.argument("seconds", IntegerArgumentType.integer(1, maxDuration()))
-                            .executes(ctx -> watch(ctx, IntegerArgumentType.getInteger(ctx, "seconds")))
+                    // The cap is read when the command runs, so a config loaded or changed after
+                    // registration applies.
+                    .then(Commands.argument("seconds", IntegerArgumentType.integer(1, Integer.MAX_VALUE))
+                            .executes(ctx -> watch(ctx, Math.min(IntegerArgumentType.getInteger(ctx, "seconds"), maxDuration())))
                     )
             )
         );

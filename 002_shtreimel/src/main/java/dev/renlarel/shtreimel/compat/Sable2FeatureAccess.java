@@ -33,7 +33,8 @@ final class Sable2FeatureAccess extends SableFeatureAccessFactory.StableFeatureA
             descriptions.sort(Comparator.naturalOrder());
             return new TicketView(true, descriptions);
         } catch (final Throwable ignored) {
-            return new TicketView(true, List.of());
+            // A failed read shows as n/a, not as a supported view with zero tickets.
+            return TicketView.unsupported();
         }
     }
 }

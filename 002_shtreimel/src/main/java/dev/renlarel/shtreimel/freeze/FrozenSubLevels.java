@@ -196,6 +196,8 @@ public final class FrozenSubLevels {
         if (!persistEnabled) return;
 
         Map<UUID, FrozenState> snapshot = snapshot();
+        // The poses are copied too, so the write never sees onContainerReady updating them.
+        snapshot.replaceAll((id, fp) -> new FrozenState(fp.dim, new Vector3d(fp.position), new Quaterniond(fp.orientation)));
         Path file = stateFile;
         OpsAsync.submitUnchecked(() -> {
             try {

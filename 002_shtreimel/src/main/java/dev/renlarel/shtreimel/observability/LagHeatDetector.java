@@ -42,7 +42,8 @@ public final class LagHeatDetector {
     public void onServerTick(MinecraftServer server, SubLevelRegistry registry,
                              PhysicsSliceTimer timer) {
         if (!ShtreimelConfig.SPEC.isLoaded()) return;
-        if (Boolean.FALSE.equals(ShtreimelConfig.LAG_DETECT_ENABLED.get())) return;
+        if (Boolean.FALSE.equals(ShtreimelConfig.LAG_DETECT_ENABLED.get())
+                && timer.snapshot().keySet().stream().noneMatch(LagHeatDetector::resolvedEnabled)) return;
 
         // Throttle the expensive sub-level walk to at most once per second.
         long nowMs = System.currentTimeMillis();

@@ -195,7 +195,15 @@ public final class SnapshotDiff {
                 if (ch == '"') return sb.toString();
                 if (ch == '\\' && i < s.length()) {
                     char e = s.charAt(i++);
-                    sb.append(e);
+                    switch (e) {
+                        case 'n' -> sb.append('\n');
+                        case 'r' -> sb.append('\r');
+                        case 't' -> sb.append('\t');
+                        case 'b' -> sb.append('\b');
+                        case 'f' -> sb.append('\f');
+                        case 'u' -> { sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
+                        default -> sb.append(e);
+                    }
                     continue;
                 }
                 sb.append(ch);

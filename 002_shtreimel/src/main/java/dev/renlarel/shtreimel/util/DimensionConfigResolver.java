@@ -113,9 +113,9 @@ public final class DimensionConfigResolver {
             String json = Files.readString(p, StandardCharsets.UTF_8);
             Map<ResourceKey<Level>, Map<String, Object>> parsed = parseOverrides(json);
             // The file is parsed fully before the map is touched, so a parse failure leaves the
-            // old overrides in place. Between clear and putAll, concurrent readers can briefly see
-            // no entries.
-            overrides.clear();
+            // old overrides in place. Dimensions no longer listed are dropped and the rest replaced
+            // one by one, so a concurrent reader sees the old or the new entry, never none.
+            overrides.keySet().retainAll(parsed.keySet());
             overrides.putAll(parsed);
             logger.debug("Loaded dimension-overrides.json with {} dim entries", parsed.size());
         } catch (IOException io) {

@@ -117,13 +117,18 @@ public final class OpsAsync {
             LOG.debug("Dropped async task during shutdown");
             return;
         }
-        executor.execute(() -> {
-            try {
-                task.run();
-            } catch (Throwable t) {
-                LOG.warn("async task failed: {}", t.toString());
-            }
-        });
+        try {
+            executor.execute(() -> {
+                try {
+                    task.run();
+                } catch (Throwable t) {
+                    LOG.warn("async task failed: {}", t.toString());
+                }
+            });
+        } catch (java.util.concurrent.RejectedExecutionException rejected) {
+            // A shutdown that began after io() returned rejects the task; it is dropped the same way.
+            LOG.debug("Dropped async task during shutdown");
+        }
     }
 
     /** Returns true if a task with this key is currently queued or running. */

@@ -2,6 +2,8 @@ package dev.renlarel.shtreimel.host;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.renlarel.shtreimel.TestWorld;
+
 import host.Loader;
 
 import java.io.ByteArrayOutputStream;
@@ -74,6 +76,22 @@ class ScheduledJobsTest {
         String line = loggedLine("lag suspect", "uuid=" + ferry);
         assertTrue(line.contains("shtreimel.lag") && line.contains("dim=minecraft:overworld")
                 && line.contains("name=\"ferry\""), line);
+    }
+
+    @Test
+    void aDimensionOverrideTurnsTheDetectorOnWhenTheGlobalSwitchIsOff() throws Exception {
+        Files.createDirectories(server.world.resolve("shtreimel"));
+        Files.writeString(server.world.resolve("shtreimel/dimension-overrides.json"),
+                "{\"minecraft:overworld\": {\"lag.enabled\": true, \"lag.ewmaThresholdMs\": 0.001}}");
+        TestWorld.config("shtreimel.lag.enabled", false, "shtreimel.lag.scanCooldownSeconds", 1,
+                "shtreimel.snapshots.intervalSeconds", 1);
+        try {
+            UUID yawl = server.ship("yawl", 300, 64, 300, 3);
+            server.await(() -> loggedLine("lag suspect", "uuid=" + yawl) != null);
+        } finally {
+            TestWorld.config("shtreimel.lag.ewmaThresholdMs", 0.1, "shtreimel.lag.scanCooldownSeconds", 1,
+                    "shtreimel.snapshots.intervalSeconds", 1);
+        }
     }
 
     static List<Path> snapshots(Path dir) {

@@ -48,14 +48,16 @@ public abstract class SubLevelPhysicsRecoveryMixin {
                                             ServerSubLevel subLevel,
                                             Operation<Boolean> original) {
         // Config-gated; if the config cannot be read, run the recovery unaudited.
+        boolean audit;
         try {
             // Only an explicit TRUE enables auditing; a null value counts as disabled.
-            if (!Boolean.TRUE.equals(ShtreimelConfig.MIXIN_NAN_RECOVERY_AUDIT_ENABLED.get())) {
-                return original.call(self, subLevel);
-            }
+            audit = Boolean.TRUE.equals(ShtreimelConfig.MIXIN_NAN_RECOVERY_AUDIT_ENABLED.get());
         } catch (Throwable t) {
-            // A config read failure falls through to the plain call. It is not retried inside the
-            // audited path, so the recovery runs exactly once.
+            // A config read failure falls through to the plain call. Only the read is guarded, so
+            // a throw from the recovery itself is never retried and the recovery runs exactly once.
+            audit = false;
+        }
+        if (!audit) {
             return original.call(self, subLevel);
         }
 

@@ -224,9 +224,11 @@ public final class ClaimProviders {
                 return;
             }
             setActive(kept.toArray(NONE));
-            // Status is keyed by provider id here but by display label in rebuild, so a failed
-            // adapter shows as a separate entry.
-            STATUS.put(provider.id(), "disabled after error: " + error);
+            // Status is keyed by display label, as in rebuild, so the failed adapter's entry is
+            // replaced; an adapter not in KNOWN is listed by its id.
+            String label = KNOWN.stream().filter(k -> k.className().equals(provider.getClass().getName()))
+                    .map(Known::label).findFirst().orElse(provider.id());
+            STATUS.put(label, "disabled after error: " + error);
         }
         // Logging and audit run outside the lock so a slow or failing sink cannot block other
         // threads.
