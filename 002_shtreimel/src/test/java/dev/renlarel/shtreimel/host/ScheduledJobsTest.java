@@ -17,8 +17,12 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ScheduledJobsTest {
 
     static ServerFixture server;
@@ -78,20 +82,20 @@ class ScheduledJobsTest {
                 && line.contains("name=\"ferry\""), line);
     }
 
+    /**
+     * Runs last and turns the global switch off for good: the overworld's test above needs the physics time of the
+     * first ticks. The override is for the End, so the overworld still runs on the config alone.
+     */
     @Test
+    @Order(Order.DEFAULT + 1)
     void aDimensionOverrideTurnsTheDetectorOnWhenTheGlobalSwitchIsOff() throws Exception {
         Files.createDirectories(server.world.resolve("shtreimel"));
         Files.writeString(server.world.resolve("shtreimel/dimension-overrides.json"),
-                "{\"minecraft:overworld\": {\"lag.enabled\": true, \"lag.ewmaThresholdMs\": 0.001}}");
-        TestWorld.config("shtreimel.lag.enabled", false, "shtreimel.lag.scanCooldownSeconds", 1,
-                "shtreimel.snapshots.intervalSeconds", 1);
-        try {
-            UUID yawl = server.ship("yawl", 300, 64, 300, 3);
-            server.await(() -> loggedLine("lag suspect", "uuid=" + yawl) != null);
-        } finally {
-            TestWorld.config("shtreimel.lag.ewmaThresholdMs", 0.1, "shtreimel.lag.scanCooldownSeconds", 1,
-                    "shtreimel.snapshots.intervalSeconds", 1);
-        }
+                "{\"minecraft:the_end\": {\"lag.enabled\": true, \"lag.ewmaThresholdMs\": 0.001}}");
+        TestWorld.config("shtreimel.lag.enabled", false, "shtreimel.lag.scanCooldownSeconds", 1);
+        String out = server.run("ship yawl 300 64 300 3 3 3 minecraft:the_end");
+        String yawl = out.substring(out.lastIndexOf(' ') + 1).trim();
+        server.await(() -> loggedLine("lag suspect", "dim=minecraft:the_end", "uuid=" + yawl) != null);
     }
 
     static List<Path> snapshots(Path dir) {
