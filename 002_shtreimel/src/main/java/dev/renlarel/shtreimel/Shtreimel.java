@@ -135,7 +135,7 @@ public final class Shtreimel {
 
     public void onContainerReady(Level level, SubLevelContainer container) {
         // Only server containers are observed; client-side containers are ignored without logging.
-        if ((Object) container instanceof ServerSubLevelContainer serverContainer) {
+        if (container instanceof ServerSubLevelContainer serverContainer) {
             serverContainer.addObserver(new SubLevelLifecycleObserver(level.dimension()));
             registry.bind(level, serverContainer);
             // Runs after bind so FrozenSubLevels can look the dimension up in the registry.
