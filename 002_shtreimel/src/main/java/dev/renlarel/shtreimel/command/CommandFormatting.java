@@ -76,7 +76,7 @@ public final class CommandFormatting {
     public static MutableComponent clickableUuid(UUID uuid) {
         String s = uuid.toString();
         String cmd = "/shtreimel info " + s;
-        MutableComponent base = Component.literal(s)
+        return Component.literal(s)
             .withStyle(Style.EMPTY
                 .applyFormat(ChatFormatting.AQUA)
                 .applyFormat(ChatFormatting.UNDERLINE)
@@ -86,7 +86,6 @@ public final class CommandFormatting {
                     Component.literal("Click: ")
                         .append(Component.literal(cmd).withStyle(ChatFormatting.WHITE))
                         .append(Component.literal("\nShift-click: insert UUID into chat box")))));
-        return base;
     }
 
     /**
