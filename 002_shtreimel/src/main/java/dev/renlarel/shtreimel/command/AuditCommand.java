@@ -72,7 +72,7 @@ public final class AuditCommand {
     }
 
     private static int tail(CommandContext<CommandSourceStack> ctx, int n) {
-        runAsyncQuery(ctx, "audit.tail", limit -> readTail(auditPath(ctx), Math.min(n, limit), null, null, null));
+        runQuery(ctx, "audit.tail", limit -> readTail(auditPath(ctx), Math.min(n, limit), null, null, null));
         return 1;
     }
 
@@ -85,21 +85,21 @@ public final class AuditCommand {
         } catch (IllegalArgumentException ex) {
             throw ERROR_BAD_DURATION.create();
         }
-        runAsyncQuery(ctx, "audit.since", limit -> readTail(auditPath(ctx), limit, cutoff, null, null));
+        runQuery(ctx, "audit.since", limit -> readTail(auditPath(ctx), limit, cutoff, null, null));
         return 1;
     }
 
     private static int byName(CommandContext<CommandSourceStack> ctx, String name) {
-        runAsyncQuery(ctx, "audit.by", limit -> readTail(auditPath(ctx), limit, null, name, null));
+        runQuery(ctx, "audit.by", limit -> readTail(auditPath(ctx), limit, null, name, null));
         return 1;
     }
 
     private static int byUuid(CommandContext<CommandSourceStack> ctx, String uuid) {
-        runAsyncQuery(ctx, "audit.uuid", limit -> readTail(auditPath(ctx), limit, null, null, uuid));
+        runQuery(ctx, "audit.uuid", limit -> readTail(auditPath(ctx), limit, null, null, uuid));
         return 1;
     }
 
-    private static void runAsyncQuery(
+    private static void runQuery(
         CommandContext<CommandSourceStack> ctx,
         String classKey,
         IntFunction<List<String>> reader
