@@ -101,7 +101,7 @@ public final class AuditCommand {
 
     private static void runQuery(
         CommandContext<CommandSourceStack> ctx,
-        String classKey,
+        String auditAction,
         IntFunction<List<String>> reader
     ) {
         // The query runs synchronously on the calling thread.
@@ -130,7 +130,7 @@ public final class AuditCommand {
         }
         // The query itself is recorded in the audit log after the results are sent, including when
         // there are no hits.
-        Shtreimel.instance().auditLog().recordObserve(classKey, ctx.getSource());
+        Shtreimel.instance().auditLog().recordObserve(auditAction, ctx.getSource());
     }
 
     private static Path auditPath(CommandContext<CommandSourceStack> ctx) {
