@@ -255,11 +255,11 @@ public final class InfoCommand {
                 StringBuilder names = new StringBuilder();
                 int count = 0;
                 for (UUID id : ids) {
-                    ServerPlayer p1 = server.getPlayerList().getPlayer(id);
+                    ServerPlayer player = server.getPlayerList().getPlayer(id);
                     // Inserts a separator before every name except the first.
                     if (count++ > 0) names.append(", ");
                     // Players that are not online are listed by raw UUID.
-                    names.append(p1 != null ? p1.getGameProfile().getName() : id.toString());
+                    names.append(player != null ? player.getGameProfile().getName() : id.toString());
                 }
                 send(ctx, kv("tracking", Component.literal(ids.size() + " (" + names + ")")
                     .withStyle(ChatFormatting.WHITE)));
