@@ -337,9 +337,8 @@ public final class GuardCommand {
         } catch (IllegalArgumentException e) {
             throw ERROR_INVALID_UUID.create();
         }
-        // The cast assumes every registry hit on this server side is a ServerSubLevel.
         return Shtreimel.instance().registry().findByUuid(uuid)
-                .map(hit -> (ServerSubLevel) hit.subLevel())
+                .map(hit -> hit.subLevel())
                 .orElseThrow(ERROR_NOT_FOUND::create);
     }
 
