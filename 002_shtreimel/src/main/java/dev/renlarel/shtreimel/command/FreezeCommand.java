@@ -94,8 +94,7 @@ public final class FreezeCommand {
     }
 
     private static int byUuid(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        UUID uuid = parseUuid(ctx);
-        return doFreeze(ctx, uuid);
+        return doFreeze(ctx, parseUuid(ctx));
     }
 
     private static int nearest(CommandContext<CommandSourceStack> ctx, int radius) throws CommandSyntaxException {

@@ -93,8 +93,7 @@ public final class SnapshotDiffCommand {
         try {
             // An IOException is reported as a read failure. Any other throwable from parsing or
             // emitting is caught, so a malformed snapshot does not propagate out of the command.
-            var d = SnapshotDiff.diff(aPath, bPath, threshold);
-            emit(ctx, aName, bName, d, threshold);
+            emit(ctx, aName, bName, SnapshotDiff.diff(aPath, bPath, threshold), threshold);
         } catch (IOException io) {
             ctx.getSource().sendFailure(Component.literal("Could not read snapshots: " + io));
             return 0;
