@@ -108,26 +108,26 @@ public final class SnapshotDiffCommand {
     }
 
     private static void emit(CommandContext<CommandSourceStack> ctx, String aName, String bName,
-                             SnapshotDiff.Result d, int threshold) {
+                             SnapshotDiff.Result result, int threshold) {
         ctx.getSource().sendSuccess(() -> Component.literal(String.format(
                         "Diff %s vs %s  (delta>=%d):  appeared=%d  disappeared=%d  changed=%d",
                         aName, bName, threshold,
-                        d.appeared().size(), d.disappeared().size(), d.changed().size()
+                        result.appeared().size(), result.disappeared().size(), result.changed().size()
                 )).withStyle(ChatFormatting.GOLD),
                 false);
         // Rows print in a fixed order: appeared (+, green), then disappeared (-, red), then
         // changed. Appeared and disappeared rows pass a null delta, so no delta column is shown.
-        for (var e : d.appeared()) {
+        for (var e : result.appeared()) {
             ctx.getSource().sendSuccess(() -> row(
                     ChatFormatting.GREEN, "+ ",
                     e.dim(), e.uuid(), e.name(), e.suspect(), null), false);
         }
-        for (var e : d.disappeared()) {
+        for (var e : result.disappeared()) {
             ctx.getSource().sendSuccess(() -> row(
                     ChatFormatting.RED, "- ",
                     e.dim(), e.uuid(), e.name(), e.suspect(), null), false);
         }
-        for (var c : d.changed()) {
+        for (var c : result.changed()) {
             // A positive delta is an increase (^, yellow). Zero or negative prints as a decrease
             // (v, aqua).
             String prefix = c.suspectDelta() > 0 ? "^ " : "v ";
