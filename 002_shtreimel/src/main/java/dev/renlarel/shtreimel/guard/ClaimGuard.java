@@ -490,9 +490,8 @@ public final class ClaimGuard {
             }
         }
         try {
-            // A registry failure, including a hit that is not a ServerSubLevel, is swallowed and
-            // reads as not found.
-            return (ServerSubLevel) Shtreimel.instance().registry().findByUuid(id).map(hit -> hit.subLevel()).orElse(null);
+            // A registry failure is swallowed and reads as not found.
+            return Shtreimel.instance().registry().findByUuid(id).map(hit -> hit.subLevel()).orElse(null);
         } catch (Throwable ignored) {
             return null;
         }
