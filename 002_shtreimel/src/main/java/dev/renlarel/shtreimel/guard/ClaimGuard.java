@@ -607,7 +607,7 @@ public final class ClaimGuard {
 
     /**
      * The description of the first claim that denies this outcome, or {@code null} if none does, for layers like
-     * {@link InteractionGuard} that act on the player's standing rather than through a frame.
+     * {@link PlayerGuard} that act on the player's standing rather than through a frame.
      */
     @Nullable
     public static String playerDeniedAt(ServerPlayer player, ServerLevel level, BlockPos worldPos, Action action) {
