@@ -48,7 +48,7 @@ public final class ExplosionGuard {
 
         // Resolved once per explosion rather than per block; every entry is checked against the
         // same principal.
-        Principal source = sourceShip(serverLevel, explosion);
+        Principal source = sourcePrincipal(serverLevel, explosion);
 
         final int before = affected.size();
         affected.removeIf(pos -> {
@@ -127,7 +127,7 @@ public final class ExplosionGuard {
      * A ship that can't be found gets a bare {@code ship:<uuid>} principal.
      */
     @Nullable
-    private static Principal sourceShip(ServerLevel level, Explosion explosion) {
+    private static Principal sourcePrincipal(ServerLevel level, Explosion explosion) {
         UUID ship = null;
         // Source lookups that throw are treated as "no ship" and fall through to the GuardContext
         // frame.
