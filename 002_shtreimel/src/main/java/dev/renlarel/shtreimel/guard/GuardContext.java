@@ -279,13 +279,13 @@ public final class GuardContext {
      * Push a frame carrying a precomputed actor {@link Principal}; the frame's
      * player is the principal's owner.
      */
-    public static boolean pushResolved(Kind kind, Level level, Principal state) {
+    public static boolean pushResolved(Kind kind, Level level, Principal principal) {
         Frame f = next(kind, level);
         if (f == null) return false;
-        f.preset = state;
+        f.preset = principal;
         // currentPlayer reads the player field, so the preset owner becomes visible to nested
         // assembly pushes.
-        f.player = state.owner();
+        f.player = principal.owner();
         return true;
     }
 
