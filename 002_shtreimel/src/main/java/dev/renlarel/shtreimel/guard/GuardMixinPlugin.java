@@ -139,9 +139,9 @@ public final class GuardMixinPlugin implements IMixinConfigPlugin {
                                     // lastIndexOf keeps only the final prefixed part, e.g.
                                     // "handler$zz$shtreimel$guardSetBlock" gives
                                     // "shtreimel$guardSetBlock".
-                                    final int handler = call.name.lastIndexOf(PREFIX);
-                                    if (handler >= 0) {
-                                        found.add(call.name.substring(handler));
+                                    final int handlerStart = call.name.lastIndexOf(PREFIX);
+                                    if (handlerStart >= 0) {
+                                        found.add(call.name.substring(handlerStart));
                                     }
                                 }
                             }
