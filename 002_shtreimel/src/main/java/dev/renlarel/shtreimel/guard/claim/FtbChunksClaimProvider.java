@@ -127,8 +127,8 @@ public final class FtbChunksClaimProvider implements ClaimProvider {
     @Override
     public String describe(ClaimRef claim, ServerLevel level) {
         Team team = ((ClaimedChunk) claim.handle()).getTeamData().getTeam();
-        String short_ = team.getShortName();
+        String shortName = team.getShortName();
         // Short name wins when set; a blank one falls back to the full display name.
-        return (short_ == null || short_.isBlank()) ? team.getName().getString() : short_;
+        return (shortName == null || shortName.isBlank()) ? team.getName().getString() : shortName;
     }
 }
