@@ -484,8 +484,8 @@ public final class ClaimGuard {
                 SubLevel direct = container.getSubLevel(id);
                 // Only a server-side sub-level is returned. Anything else falls through to the
                 // registry lookup.
-                if (direct instanceof ServerSubLevel server) {
-                    return server;
+                if (direct instanceof ServerSubLevel serverShip) {
+                    return serverShip;
                 }
             }
         }

@@ -137,6 +137,6 @@ public final class ShipOccupants {
                 return null;
             }
         }
-        return sub instanceof ServerSubLevel server ? server : null;
+        return sub instanceof ServerSubLevel serverShip ? serverShip : null;
     }
 }
