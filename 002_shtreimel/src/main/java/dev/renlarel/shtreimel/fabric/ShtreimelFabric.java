@@ -7,9 +7,6 @@ import dev.renlarel.shtreimel.guard.PlayerGuard;
 import dev.renlarel.shtreimel.guard.claim.ClaimProvider;
 import dev.renlarel.shtreimel.observability.SubLevelLifecycleEvents;
 import dev.renlarel.shtreimel.platform.ShtreimelPlatform;
-import dev.ryanhcode.sable.api.event.SablePostPhysicsTickEvent;
-import dev.ryanhcode.sable.api.event.SablePrePhysicsTickEvent;
-import dev.ryanhcode.sable.api.event.SableSubLevelContainerReadyEvent;
 import dev.ryanhcode.sable.fabric.event.FabricSablePostPhysicsTickEvent;
 import dev.ryanhcode.sable.fabric.event.FabricSablePrePhysicsTickEvent;
 import dev.ryanhcode.sable.fabric.event.FabricSableSubLevelContainerReadyEvent;
@@ -52,16 +49,16 @@ public final class ShtreimelFabric implements ModInitializer, ShtreimelPlatform 
         core = Shtreimel.initialize(this);
 
         // Sable physics events.
-        FabricSableSubLevelContainerReadyEvent.EVENT.register((SableSubLevelContainerReadyEvent) core::onContainerReady);
-        FabricSablePrePhysicsTickEvent.EVENT.register((SablePrePhysicsTickEvent) (system, timeStep) -> core.onPrePhysics(system));
-        FabricSablePostPhysicsTickEvent.EVENT.register((SablePostPhysicsTickEvent) (system, timeStep) -> core.onPostPhysics(system));
+        FabricSableSubLevelContainerReadyEvent.EVENT.register(core::onContainerReady);
+        FabricSablePrePhysicsTickEvent.EVENT.register((system, timeStep) -> core.onPrePhysics(system));
+        FabricSablePostPhysicsTickEvent.EVENT.register((system, timeStep) -> core.onPostPhysics(system));
 
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
                 core.registerCommands(dispatcher));
 
-        ServerLifecycleEvents.SERVER_STARTED.register((ServerLifecycleEvents.ServerStarted) core::onServerStarted);
-        ServerLifecycleEvents.SERVER_STOPPING.register((ServerLifecycleEvents.ServerStopping) core::onServerStopping);
-        ServerTickEvents.END_SERVER_TICK.register((ServerTickEvents.EndTick) core::onServerTick);
+        ServerLifecycleEvents.SERVER_STARTED.register(core::onServerStarted);
+        ServerLifecycleEvents.SERVER_STOPPING.register(core::onServerStopping);
+        ServerTickEvents.END_SERVER_TICK.register(core::onServerTick);
 
         registerGuardEvents();
     }
