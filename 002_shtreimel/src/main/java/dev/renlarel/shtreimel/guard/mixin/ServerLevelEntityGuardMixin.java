@@ -38,7 +38,7 @@ public abstract class ServerLevelEntityGuardMixin {
 
             if (!GuardSettings.enabled || !GuardSettings.impactProtection) return;
             // Only TNT primed by a physics step with no attributed actor (i.e. an impact) is checked
-            if (!((Object) entity instanceof PrimedTnt) || GuardContext.currentActor() != null ||
+            if (!(entity instanceof PrimedTnt) || GuardContext.currentActor() != null ||
                     SubLevelPhysicsSystem.currentlySteppingSystem == null) {
                 return;
             }
