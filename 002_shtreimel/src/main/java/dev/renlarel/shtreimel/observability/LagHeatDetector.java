@@ -63,8 +63,8 @@ public final class LagHeatDetector {
             }
 
             long scanCooldownMs = resolvedScanCooldownSeconds(dim) * 1000L;
-            Long ds = lastScanMs.get(dim);
-            if (ds != null && (nowMs - ds) < scanCooldownMs) continue;
+            Long lastScan = lastScanMs.get(dim);
+            if (lastScan != null && (nowMs - lastScan) < scanCooldownMs) continue;
             lastScanMs.put(dim, nowMs);
 
             PhysicsSliceTimer.Stats stats = entry.getValue();
@@ -108,8 +108,8 @@ public final class LagHeatDetector {
             for (Scored s : ranked) {
                 rank++;
                 UUID id = s.subLevel.getUniqueId();
-                Long lw = lastWarnMs.get(id);
-                if (lw != null && (nowMs - lw) < repeatCooldownMs) continue;
+                Long lastWarn = lastWarnMs.get(id);
+                if (lastWarn != null && (nowMs - lastWarn) < repeatCooldownMs) continue;
                 // When the table reaches 4096 entries it is emptied, which lets sub-levels still
                 // in cooldown be reported again early.
                 if (lastWarnMs.size() >= COOLDOWN_TABLE_CAP) lastWarnMs.clear();  // crude GC
