@@ -140,7 +140,7 @@ public final class SnapshotWriter {
     /** Build the in-memory snapshot. Runs on the calling thread. */
     private static Snapshot capture(MinecraftServer server, SubLevelRegistry registry,
                                     PhysicsSliceTimer timer, int limitPerDimension) {
-        Shtreimel m = Shtreimel.instance();
+        Shtreimel mod = Shtreimel.instance();
         List<DimensionSnapshot> dims = new ArrayList<>();
         // Stable iteration: sort container entries by dim id.
         var entries = new ArrayList<>(registry.snapshot().entrySet());
@@ -181,9 +181,9 @@ public final class SnapshotWriter {
         }
         return new Snapshot(
                 SCHEMA_VERSION,
-                m.platform().modVersion(),
-                m.platform().loaderName(),
-                m.platform().sableVersion(),
+                mod.platform().modVersion(),
+                mod.platform().loaderName(),
+                mod.platform().sableVersion(),
                 Instant.now().toString(),
                 server.overworld() == null ? -1L : server.overworld().getGameTime(),
                 List.copyOf(dims)
