@@ -35,38 +35,38 @@ public final class HeuristicScorer {
         BoundingBox3dc bb = sub.boundingBox();
         double sx = bb.maxX() - bb.minX(), sy = bb.maxY() - bb.minY(), sz = bb.maxZ() - bb.minZ();
         SableFeatureAccess features = SableFeatureAccess.INSTANCE;
-        Map<String, Signal> s = new LinkedHashMap<>();
-        put(s, "volume", ShtreimelConfig.WEIGHT_VOLUME, ShtreimelConfig.SOFTCAP_VOLUME, () -> sx * sy * sz);
-        put(s, "footprint", ShtreimelConfig.WEIGHT_FOOTPRINT, ShtreimelConfig.SOFTCAP_FOOTPRINT, () -> sx * sz);
-        put(s, "loadedChunks", ShtreimelConfig.WEIGHT_LOADED_CHUNKS, ShtreimelConfig.SOFTCAP_LOADED_CHUNKS,
+        Map<String, Signal> signals = new LinkedHashMap<>();
+        put(signals, "volume", ShtreimelConfig.WEIGHT_VOLUME, ShtreimelConfig.SOFTCAP_VOLUME, () -> sx * sy * sz);
+        put(signals, "footprint", ShtreimelConfig.WEIGHT_FOOTPRINT, ShtreimelConfig.SOFTCAP_FOOTPRINT, () -> sx * sz);
+        put(signals, "loadedChunks", ShtreimelConfig.WEIGHT_LOADED_CHUNKS, ShtreimelConfig.SOFTCAP_LOADED_CHUNKS,
             () -> sub.getPlot().getLoadedChunks().size());
-        put(s, "blockEntities", ShtreimelConfig.WEIGHT_BLOCK_ENTITIES, ShtreimelConfig.SOFTCAP_BLOCK_ENTITIES, () -> {
+        put(signals, "blockEntities", ShtreimelConfig.WEIGHT_BLOCK_ENTITIES, ShtreimelConfig.SOFTCAP_BLOCK_ENTITIES, () -> {
             int n = 0;
             for (BlockEntitySubLevelActor ignored : sub.getPlot().getBlockEntityActors()) n++;
             return n;
         });
-        put(s, "trackingPlayers", ShtreimelConfig.WEIGHT_TRACKING_PLAYERS, ShtreimelConfig.SOFTCAP_TRACKING_PLAYERS,
+        put(signals, "trackingPlayers", ShtreimelConfig.WEIGHT_TRACKING_PLAYERS, ShtreimelConfig.SOFTCAP_TRACKING_PLAYERS,
             () -> sub.getTrackingPlayers().size());
-        put(s, "linearSpeed", ShtreimelConfig.WEIGHT_LINEAR_SPEED, ShtreimelConfig.SOFTCAP_LINEAR_SPEED,
+        put(signals, "linearSpeed", ShtreimelConfig.WEIGHT_LINEAR_SPEED, ShtreimelConfig.SOFTCAP_LINEAR_SPEED,
             () -> sub.latestLinearVelocity.length());
-        put(s, "angularSpeed", ShtreimelConfig.WEIGHT_ANGULAR_SPEED, ShtreimelConfig.SOFTCAP_ANGULAR_SPEED,
+        put(signals, "angularSpeed", ShtreimelConfig.WEIGHT_ANGULAR_SPEED, ShtreimelConfig.SOFTCAP_ANGULAR_SPEED,
             () -> sub.latestAngularVelocity.length());
-        put(s, "entitiesInBoundingBox", ShtreimelConfig.WEIGHT_ENTITIES_IN_BB, ShtreimelConfig.SOFTCAP_ENTITIES_IN_BB,
+        put(signals, "entitiesInBoundingBox", ShtreimelConfig.WEIGHT_ENTITIES_IN_BB, ShtreimelConfig.SOFTCAP_ENTITIES_IN_BB,
             () -> level.getEntities((Entity) null,
                 new AABB(bb.minX(), bb.minY(), bb.minZ(), bb.maxX(), bb.maxY(), bb.maxZ())).size());
-        put(s, "reactionWheels", ShtreimelConfig.WEIGHT_REACTION_WHEELS, ShtreimelConfig.SOFTCAP_REACTION_WHEELS,
+        put(signals, "reactionWheels", ShtreimelConfig.WEIGHT_REACTION_WHEELS, ShtreimelConfig.SOFTCAP_REACTION_WHEELS,
             () -> sub.getPlot().getBlockEntityReactionWheels().size());
-        put(s, "forceGroups", ShtreimelConfig.WEIGHT_FORCE_GROUPS, ShtreimelConfig.SOFTCAP_FORCE_GROUPS,
+        put(signals, "forceGroups", ShtreimelConfig.WEIGHT_FORCE_GROUPS, ShtreimelConfig.SOFTCAP_FORCE_GROUPS,
             () -> sub.getQueuedForceGroups() == null ? 0 : sub.getQueuedForceGroups().size());
-        put(s, "networkDrift", ShtreimelConfig.WEIGHT_NETWORK_DRIFT, ShtreimelConfig.SOFTCAP_NETWORK_DRIFT,
+        put(signals, "networkDrift", ShtreimelConfig.WEIGHT_NETWORK_DRIFT, ShtreimelConfig.SOFTCAP_NETWORK_DRIFT,
             () -> sub.logicalPose().position().distance(sub.lastNetworkedPose().position()));
-        put(s, "connectedSubLevels", ShtreimelConfig.WEIGHT_CONNECTED_SUBLEVELS, ShtreimelConfig.SOFTCAP_CONNECTED_SUBLEVELS,
+        put(signals, "connectedSubLevels", ShtreimelConfig.WEIGHT_CONNECTED_SUBLEVELS, ShtreimelConfig.SOFTCAP_CONNECTED_SUBLEVELS,
             () -> features.connectedCount(sub));
-        put(s, "loadingDependencies", ShtreimelConfig.WEIGHT_LOADING_DEPENDENCIES, ShtreimelConfig.SOFTCAP_LOADING_DEPENDENCIES,
+        put(signals, "loadingDependencies", ShtreimelConfig.WEIGHT_LOADING_DEPENDENCIES, ShtreimelConfig.SOFTCAP_LOADING_DEPENDENCIES,
             () -> features.loadingDependencyCount(sub));
-        put(s, "forceLoadTickets", ShtreimelConfig.WEIGHT_FORCE_LOAD_TICKETS, ShtreimelConfig.SOFTCAP_FORCE_LOAD_TICKETS,
+        put(signals, "forceLoadTickets", ShtreimelConfig.WEIGHT_FORCE_LOAD_TICKETS, ShtreimelConfig.SOFTCAP_FORCE_LOAD_TICKETS,
             () -> features.tickets(SubLevelContainer.getContainer(level), sub).descriptions().size());
-        return combine(s);
+        return combine(signals);
     }
 
     /** A signal with weight 0 is not read at all, so its traversal cost is never paid. */
