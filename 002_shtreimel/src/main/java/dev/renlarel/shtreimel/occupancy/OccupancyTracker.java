@@ -150,7 +150,7 @@ public final class OccupancyTracker {
 				return null;
 			}
 		}
-		return sub instanceof ServerSubLevel server ? server : null;
+		return sub instanceof ServerSubLevel serverSubLevel ? serverSubLevel : null;
 	}
 
 	/** Hands a dirty store to a background write, at most once per persist interval. */
