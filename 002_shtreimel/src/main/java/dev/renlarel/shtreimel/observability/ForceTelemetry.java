@@ -269,11 +269,11 @@ public final class ForceTelemetry {
          * Groups are sorted by name so output order does not depend on which group first appeared.
          */
         Result snapshot(boolean active, @Nullable CompletionReason reason) {
-            List<GroupResult> immutable = new ArrayList<>(groups.size());
-            for (var entry : groups.entrySet()) immutable.add(entry.getValue().snapshot(entry.getKey()));
-            immutable.sort(Comparator.comparing(GroupResult::name));
+            List<GroupResult> groupResults = new ArrayList<>(groups.size());
+            for (var entry : groups.entrySet()) groupResults.add(entry.getValue().snapshot(entry.getKey()));
+            groupResults.sort(Comparator.comparing(GroupResult::name));
             return new Result(subLevelId, dimension, startedAtTick, expiresAtTick,
-                physicsSamples, active, reason, immutable);
+                physicsSamples, active, reason, groupResults);
         }
     }
 
