@@ -1,7 +1,6 @@
 package dev.renlarel.shtreimel.command;
 
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
-import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.Locale;
@@ -144,7 +143,7 @@ public final class CommandFormatting {
         // Any failure while reading sub-level state, including errors as well as exceptions,
         // becomes a red line. One bad entry then never aborts the whole listing.
         try {
-            Vector3dc position = ((Pose3dc) sl.logicalPose()).position();
+            Vector3dc position = sl.logicalPose().position();
             BoundingBox3dc bounds = sl.boundingBox();
             UUID u = sl.getUniqueId();
             // Extents are max minus min per axis, so a box from 2 to 5.5 on X shows as 3.5 wide.

@@ -16,7 +16,6 @@ import dev.renlarel.shtreimel.permission.ShtreimelPermissions;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
-import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
@@ -179,7 +178,7 @@ public final class DeleteCommand {
             }
         }
         // capture before removal so we can report coordinates afterward
-        Vector3dc position = ((Pose3dc) sl.logicalPose()).position();
+        Vector3dc position = sl.logicalPose().position();
         // All of these must be read before removal, since the audit record and reply need them
         // afterward.
         BoundingBox3dc bounds = sl.boundingBox();

@@ -2,7 +2,6 @@ package dev.renlarel.shtreimel.diagnostics;
 
 import dev.renlarel.shtreimel.ShtreimelConfig;
 import dev.renlarel.shtreimel.runtime.DimensionConfig;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -86,7 +85,7 @@ public final class LagDetector {
             // Starts at MIN_VALUE so any scored plot, even one scoring zero or less, can become
             // the worst.
             int worstScore = Integer.MIN_VALUE;
-            for (ServerSubLevel level : (List<ServerSubLevel>) (List<?>) ((ServerSubLevelContainer) entry.getValue())
+            for (ServerSubLevel level : (List<ServerSubLevel>) (List<?>) entry.getValue()
                     .getAllSubLevels()) {
                 ServerLevel serverLevel = server.getLevel(dim);
                 if (serverLevel == null) continue;
