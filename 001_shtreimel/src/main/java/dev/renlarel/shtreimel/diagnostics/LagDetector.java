@@ -85,7 +85,7 @@ public final class LagDetector {
             // Starts at MIN_VALUE so any scored plot, even one scoring zero or less, can become
             // the worst.
             int worstScore = Integer.MIN_VALUE;
-            for (ServerSubLevel level : (List<ServerSubLevel>) (List<?>) entry.getValue()
+            for (ServerSubLevel sub : (List<ServerSubLevel>) (List<?>) entry.getValue()
                     .getAllSubLevels()) {
                 ServerLevel serverLevel = server.getLevel(dim);
                 if (serverLevel == null) continue;
@@ -93,13 +93,13 @@ public final class LagDetector {
                 try {
                     // A plot whose analysis throws is skipped rather than ending the scan of the
                     // dimension.
-                    score = LoadAnalyzer.analyze(serverLevel, level).getScore();
+                    score = LoadAnalyzer.analyze(serverLevel, sub).getScore();
                 } catch (Throwable t) {
                     continue;
                 }
                 if (score > worstScore) {
                     worstScore = score;
-                    worst = level;
+                    worst = sub;
                 }
             }
             // No plot could be scored, for example when the server has no level for this
@@ -123,19 +123,19 @@ public final class LagDetector {
     /**
      * Exceptions are swallowed so a broken plot cannot crash the tick that runs detection.
      */
-    private static void logSuspect(ResourceKey<Level> dim, ServerSubLevel level, int score, SubLevelTickTimer.TimingStats stats) {
+    private static void logSuspect(ResourceKey<Level> dim, ServerSubLevel sub, int score, SubLevelTickTimer.TimingStats stats) {
         try {
-            var pose = level.logicalPose();
+            var pose = sub.logicalPose();
             Vector3d com = pose.position();
-            BoundingBox3dc bb = level.boundingBox();
+            BoundingBox3dc bb = sub.boundingBox();
             String line = String.format(Locale.ROOT,
                     "lag suspect dim=%s ewma=%.2fms max60=%.2fms uuid=%s name=%s plot=(%d,%d) center=(%.1f,%.1f,%.1f) bb=%.1fx%.1fx%.1f suspect=%d",
                     dim.location(),
                     stats.getEwmaMs(),
                     stats.getMaxMs(),
-                    level.getUniqueId(),
-                    level.getName() == null ? "<unnamed>" : "\"" + level.getName() + "\"",
-                    level.getPlot().plotPos.x, level.getPlot().plotPos.z,
+                    sub.getUniqueId(),
+                    sub.getName() == null ? "<unnamed>" : "\"" + sub.getName() + "\"",
+                    sub.getPlot().plotPos.x, sub.getPlot().plotPos.z,
                     com.x(), com.y(), com.z(),
                     bb.maxX() - bb.minX(), bb.maxY() - bb.minY(), bb.maxZ() - bb.minZ(),
                     score
