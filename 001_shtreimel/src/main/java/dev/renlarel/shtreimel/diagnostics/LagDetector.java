@@ -168,7 +168,6 @@ public final class LagDetector {
 
     private static long repeatCooldownSeconds(ResourceKey<Level> dimension) {
         Integer perDim = DimensionConfig.getInt(dimension, "lag.repeatCooldownSeconds");
-        int seconds = perDim != null ? perDim : ShtreimelConfig.LAG_REPEAT_COOLDOWN_SECONDS.get();
-        return seconds;
+        return perDim != null ? perDim : ShtreimelConfig.LAG_REPEAT_COOLDOWN_SECONDS.get();
     }
 }
