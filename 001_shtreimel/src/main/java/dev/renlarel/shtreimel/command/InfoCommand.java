@@ -70,8 +70,8 @@ public final class InfoCommand {
      * message at a time in a fixed order.
      */
     private static int execute(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        Shtreimel s = Shtreimel.instance();
-        SubLevelRegistry reg = s.registry();
+        Shtreimel mod = Shtreimel.instance();
+        SubLevelRegistry reg = mod.registry();
 
         UUID uuid;
         try {
@@ -79,12 +79,12 @@ public final class InfoCommand {
         } catch (IllegalArgumentException e) {
             throw ERROR_INVALID_UUID.create();
         }
-        SubLevelRegistry.RegisteredSubLevel reged = reg.find(uuid)
+        SubLevelRegistry.RegisteredSubLevel found = reg.find(uuid)
             .orElseThrow(ERROR_NOT_FOUND::create);
-        ServerSubLevel sl = reged.subLevel();
+        ServerSubLevel sl = found.subLevel();
         // The result may be null if the dimension is not loaded on the server. Only the load
         // analysis depends on it and is skipped in that case.
-        ServerLevel level = ctx.getSource().getServer().getLevel(reged.dimension());
+        ServerLevel level = ctx.getSource().getServer().getLevel(found.dimension());
 
         Pose3dc pose = sl.logicalPose();
         Vector3dc p = pose.position();
@@ -100,10 +100,10 @@ public final class InfoCommand {
             .append(CommandFormatting.runCommandButton("[archive]", "/shtreimel archive save " + uuid, ChatFormatting.BLUE)));
         // The mass row turns red when MassData reports itself invalid. A null centre of mass is
         // printed as "null" and does not throw.
-        send(ctx, kv("dim", CommandFormatting.dim(reged.dimension())));
+        send(ctx, kv("dim", CommandFormatting.dim(found.dimension())));
         send(ctx, kv("plot", Component.literal(String.format(Locale.ROOT, "(%d, %d)  origin=(%d,%d)",
             sl.getPlot().plotPos.x, sl.getPlot().plotPos.z,
-            reged.container().getOrigin().x, reged.container().getOrigin().y)).withStyle(ChatFormatting.WHITE)));
+            found.container().getOrigin().x, found.container().getOrigin().y)).withStyle(ChatFormatting.WHITE)));
         send(ctx, kv("pose", Component.literal(String.format(Locale.ROOT,
             "pos=(%.4f, %.4f, %.4f)  orient=%s",
             p.x(), p.y(), p.z(),
@@ -138,7 +138,7 @@ public final class InfoCommand {
             int wheelCount = 0;
             // The reaction-wheel map is only iterable here, so it is counted by walking it. The
             // "active" flag comes separately from whether the manager needs ticking.
-            for (var _e : sl.getPlot().getBlockEntityReactionWheelMap()) wheelCount++;
+            for (var ignored : sl.getPlot().getBlockEntityReactionWheelMap()) wheelCount++;
             boolean active = sl.getReactionWheelManager().needsTicking();
             send(ctx, kv("wheels", Component.literal(String.format(Locale.ROOT,
                 "%d  (active=%s)", wheelCount, active))
@@ -232,7 +232,7 @@ public final class InfoCommand {
 
         // The audit entry is written only when the report reaches the end. Invalid or unknown
         // uuids throw earlier and are never recorded.
-        s.auditLog().record("info", ctx.getSource());
+        mod.auditLog().record("info", ctx.getSource());
         return 1;
     }
 
