@@ -123,9 +123,9 @@ public final class WatchCommand {
         try { uuid = UUID.fromString(StringArgumentType.getString(ctx, "uuid")); }
         catch (IllegalArgumentException e) { throw ERROR_INVALID_UUID.create(); }
 
-        Map<UUID, WatchState> per = WATCHERS.get(player.getUUID());
+        Map<UUID, WatchState> watches = WATCHERS.get(player.getUUID());
         // Unwatching a sub-level that is not being watched still reports success.
-        if (per != null) per.remove(uuid);
+        if (watches != null) watches.remove(uuid);
         ctx.getSource().sendSuccess(
             () -> Component.literal("Unwatched ").append(CommandFormatting.clickableUuid(uuid)),
             false);
@@ -145,8 +145,8 @@ public final class WatchCommand {
             UUID playerUuid = entry.getKey();
             ServerPlayer player = server.getPlayerList().getPlayer(playerUuid);
             if (player == null) return true;
-            Map<UUID, WatchState> per = entry.getValue();
-            per.entrySet().removeIf(wentry -> {
+            Map<UUID, WatchState> watches = entry.getValue();
+            watches.entrySet().removeIf(wentry -> {
                 WatchState state = wentry.getValue();
                 // Expiry is checked before throttling, so a watch stops on time even when it is in
                 // a quiet period.
@@ -185,7 +185,7 @@ public final class WatchCommand {
             });
             // The player's entry is removed once they have no watches left, which keeps the
             // isEmpty early return at the top of this method accurate.
-            return per.isEmpty();
+            return watches.isEmpty();
         });
     }
 
