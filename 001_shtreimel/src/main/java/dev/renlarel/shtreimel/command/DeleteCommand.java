@@ -189,12 +189,12 @@ public final class DeleteCommand {
         // The plot position is absolute while removal expects container-relative coordinates. For
         // example, plot (105, -40) with origin (100, -50) removes at (5, 10). The origin's y field
         // holds the Z axis.
-        int trueChunkX = plotPos.x - origin.x;
-        int trueChunkZ = plotPos.z - origin.y;
+        int relativePlotX = plotPos.x - origin.x;
+        int relativePlotZ = plotPos.z - origin.y;
         // A failed removal is still audited with the exception class as outcome, then rethrown.
         // The "ok" record is written only after removal returned.
         try {
-            container.removeSubLevel(trueChunkX, trueChunkZ, SubLevelRemovalReason.REMOVED);
+            container.removeSubLevel(relativePlotX, relativePlotZ, SubLevelRemovalReason.REMOVED);
         } catch (RuntimeException e) {
             shtreimel.auditLog().record(new AuditEvents.AuditRecord(
                     "delete", "error:" + e.getClass().getSimpleName(),
