@@ -92,7 +92,7 @@ public final class AuditCommand {
 		Path path = auditPath(ctx);
 		// Even when n is larger than the default limit, only the first defaultLimit hits are
 		// printed, and the rest are folded into the "more" line.
-		runAsyncQuery(ctx, "audit.tail", hitLimit -> readTail(
+		runQuery(ctx, "audit.tail", hitLimit -> readTail(
 				path,
 				Math.min(limit, hitLimit),
 				null,
@@ -111,23 +111,23 @@ public final class AuditCommand {
 			throw ERROR_BAD_DURATION.create();
 		}
 		Path path = auditPath(ctx);
-		runAsyncQuery(ctx, "audit.since", hitLimit -> readTail(path, hitLimit, sinceMillis, null, null));
+		runQuery(ctx, "audit.since", hitLimit -> readTail(path, hitLimit, sinceMillis, null, null));
 		return Command.SINGLE_SUCCESS;
 	}
 
 	private static int byName(CommandContext<CommandSourceStack> ctx, String name) {
 		Path path = auditPath(ctx);
-		runAsyncQuery(ctx, "audit.by", hitLimit -> readTail(path, hitLimit, null, name, null));
+		runQuery(ctx, "audit.by", hitLimit -> readTail(path, hitLimit, null, name, null));
 		return Command.SINGLE_SUCCESS;
 	}
 
 	private static int byUuid(CommandContext<CommandSourceStack> ctx, String uuid) {
 		Path path = auditPath(ctx);
-		runAsyncQuery(ctx, "audit.uuid", hitLimit -> readTail(path, hitLimit, null, null, uuid));
+		runQuery(ctx, "audit.uuid", hitLimit -> readTail(path, hitLimit, null, null, uuid));
 		return Command.SINGLE_SUCCESS;
 	}
 
-	private static void runAsyncQuery(
+	private static void runQuery(
 			CommandContext<CommandSourceStack> ctx,
 			String auditAction,
 			IntFunction<List<String>> work) {
