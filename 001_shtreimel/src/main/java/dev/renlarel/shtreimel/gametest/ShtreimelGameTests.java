@@ -81,13 +81,13 @@ public final class ShtreimelGameTests {
 
         // The plot, bounding box and load scoring below need the server subtype; the check follows
         // the registry lookup so a lookup failure is reported first.
-        if (!(sub instanceof ServerSubLevel server)) {
+        if (!(sub instanceof ServerSubLevel serverSub)) {
             helper.fail("Allocated sub-level was not a ServerSubLevel");
             return;
         }
 
         // load index must be a finite value in [0, 1], suspect score in [0, 100]
-        final LoadAnalyzer.LoadScore score = LoadAnalyzer.score(level, server);
+        final LoadAnalyzer.LoadScore score = LoadAnalyzer.score(level, serverSub);
         // The load index must be finite and within [0, 1]; NaN fails the isFinite check because
         // every comparison with NaN is false.
         if (!Double.isFinite(score.loadIndex()) || score.loadIndex() < 0.0 || score.loadIndex() > 1.0
@@ -97,10 +97,10 @@ public final class ShtreimelGameTests {
         }
 
         final String line = new AuditEvents.AuditRecord("delete", "ok", "GameTest(non-entity)", level.dimension(),
-                uuid, sub.getName(), server.getPlot().plotPos.x, server.getPlot().plotPos.z,
-                pose.position().x, pose.position().y, pose.position().z, server.boundingBox().minX(),
-                server.boundingBox().minY(), server.boundingBox().minZ(), server.boundingBox().maxX(),
-                server.boundingBox().maxY(), server.boundingBox().maxZ(), Instant.now()).toLine();
+                uuid, sub.getName(), serverSub.getPlot().plotPos.x, serverSub.getPlot().plotPos.z,
+                pose.position().x, pose.position().y, pose.position().z, serverSub.boundingBox().minX(),
+                serverSub.boundingBox().minY(), serverSub.boundingBox().minZ(), serverSub.boundingBox().maxX(),
+                serverSub.boundingBox().maxY(), serverSub.boundingBox().maxZ(), Instant.now()).toLine();
         // Only the prefix and two key=value fields are matched, so other fields may be reordered
         // or added without breaking this test.
         if (!line.startsWith("AUDIT delete result=ok issuer=GameTest(non-entity)")
@@ -113,7 +113,7 @@ public final class ShtreimelGameTests {
         // removeSubLevel takes plot coordinates relative to the container origin, while plotPos is
         // absolute, so the origin is subtracted first; passing plotPos directly would address a
         // different plot or none.
-        container.removeSubLevel(server.getPlot().plotPos.x - origin.x, server.getPlot().plotPos.z - origin.y, SubLevelRemovalReason.REMOVED);
+        container.removeSubLevel(serverSub.getPlot().plotPos.x - origin.x, serverSub.getPlot().plotPos.z - origin.y, SubLevelRemovalReason.REMOVED);
         if (registry.findByUuid(uuid).isPresent()) {
             helper.fail("Sub-level " + uuid + " was not removed by canonical removeSubLevel");
             return;
@@ -192,7 +192,7 @@ public final class ShtreimelGameTests {
         final Pose3d pose = new Pose3d();
         pose.position().set(new Vector3d(0.5, 250.0, 0.5));
         final SubLevel sub = container.allocateNewSubLevel(pose);
-        if (!(sub instanceof ServerSubLevel server)) {
+        if (!(sub instanceof ServerSubLevel serverSub)) {
             helper.fail("allocateNewSubLevel did not return a ServerSubLevel");
             return;
         }
@@ -200,8 +200,8 @@ public final class ShtreimelGameTests {
         final int logPlotSize = container.getLogPlotSize();
         // Shifting by logPlotSize turns a plot coordinate into the chunk coordinate of the plot's
         // first chunk; with logPlotSize 3 and plotPos.x 2 that is chunk 16.
-        final int plotChunkX = server.getPlot().plotPos.x << logPlotSize;
-        final int plotChunkZ = server.getPlot().plotPos.z << logPlotSize;
+        final int plotChunkX = serverSub.getPlot().plotPos.x << logPlotSize;
+        final int plotChunkZ = serverSub.getPlot().plotPos.z << logPlotSize;
         // A block one in from the plot's first chunk corner; look up the
         // plot through that block's chunk coordinates.
         final BlockPos probe = new BlockPos((plotChunkX << 4) + 1, 250, (plotChunkZ << 4) + 1);
@@ -222,7 +222,7 @@ public final class ShtreimelGameTests {
         final Vector2i origin = container.getOrigin();
         // The same origin-relative conversion as the lifecycle test; the "at" wording in the
         // failure message refers to this resolution from plot position to removal.
-        container.removeSubLevel(server.getPlot().plotPos.x - origin.x, server.getPlot().plotPos.z - origin.y, SubLevelRemovalReason.REMOVED);
+        container.removeSubLevel(serverSub.getPlot().plotPos.x - origin.x, serverSub.getPlot().plotPos.z - origin.y, SubLevelRemovalReason.REMOVED);
         if (container.getSubLevel(uuid) != null) {
             helper.fail("sub-level still present after removeSubLevel via 'at' resolution");
             return;
@@ -246,14 +246,14 @@ public final class ShtreimelGameTests {
 
         final Pose3d pose = new Pose3d();
         pose.position().set(new Vector3d(0.5, 300.0, 0.5));
-        final SubLevel a = container.allocateNewSubLevel(pose);
+        final SubLevel smallSub = container.allocateNewSubLevel(pose);
 
         final Pose3d pose2 = new Pose3d();
         // The second pose is offset by 64 blocks so the two sub-levels do not share a position.
         pose2.position().set(new Vector3d(64.5, 300.0, 64.5));
-        final SubLevel b = container.allocateNewSubLevel(pose2);
+        final SubLevel bigSub = container.allocateNewSubLevel(pose2);
 
-        if (!(a instanceof ServerSubLevel small) || !(b instanceof ServerSubLevel big)) {
+        if (!(smallSub instanceof ServerSubLevel small) || !(bigSub instanceof ServerSubLevel big)) {
             helper.fail("allocateNewSubLevel produced non-server sub-level");
             return;
         }
