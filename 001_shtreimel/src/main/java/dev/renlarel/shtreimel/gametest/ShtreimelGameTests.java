@@ -326,7 +326,7 @@ public final class ShtreimelGameTests {
     /**
      * Exercises {@link CrashReport#forThrowable} and verifies that the
      * Shtreimel snapshot header appears in the friendly report, i.e. that
-     * the Layer A registration works.
+     * the registration works.
      */
     @GameTest(template = "empty_platform", timeoutTicks = 100, setupTicks = 0L)
     public static void testCrashHeaderRendersInFriendlyReport(final GameTestHelper helper) {
