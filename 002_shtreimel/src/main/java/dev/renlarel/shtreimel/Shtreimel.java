@@ -315,7 +315,7 @@ public final class Shtreimel {
                 LifecycleJournal.Entry entry = lifecycleJournal.recordRemoved(
                         dimension, serverSubLevel, reason);
                 SubLevelDiagnostics.Snapshot snapshot = entry.snapshot();
-                auditLog.recordDelete(new AuditLog.AuditRecord(
+                auditLog.record(new AuditLog.AuditRecord(
                         "lifecycle.remove:" + reason.name().toLowerCase(java.util.Locale.ROOT), "ok",
                         // The removal callback is fired by Sable itself; there is no player.
                         entry.caller() == null ? "system" : "system[" + entry.caller() + "]",

@@ -106,7 +106,7 @@ public final class AuditLog
         finally { this.fileLock.unlock(); }
     }
 
-    public void recordDelete(final AuditRecord record)
+    public void record(final AuditRecord record)
     {
         final String line = record.toLine();
         LOG.info("{}", line);

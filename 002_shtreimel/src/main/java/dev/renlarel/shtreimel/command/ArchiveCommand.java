@@ -252,7 +252,7 @@ public final class ArchiveCommand
                     final ChunkPos plot = subLevel.getPlot().plotPos;
                     // Uses the audit file channel, unlike save and verify, so restores are
                     // persisted.
-                    Shtreimel.instance().auditLog().recordDelete(new AuditLog.AuditRecord(
+                    Shtreimel.instance().auditLog().record(new AuditLog.AuditRecord(
                             "archive.restore", "ok",
                             AuditLog.describeSource(ctx.getSource()),
                             restored.dimension(), newId, subLevel.getName(),

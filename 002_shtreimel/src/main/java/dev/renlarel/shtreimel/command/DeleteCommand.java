@@ -273,7 +273,7 @@ public final class DeleteCommand {
             // A failed removal is still audited, with the exception's class name, before the
             // exception is rethrown to the command system. This means every attempt leaves a
             // record.
-            mod.auditLog().recordDelete(new AuditLog.AuditRecord(
+            mod.auditLog().record(new AuditLog.AuditRecord(
                     "delete",
                     "error:" + re.getClass().getSimpleName(),
                     AuditLog.describeSource(ctx.getSource()),
@@ -286,7 +286,7 @@ public final class DeleteCommand {
             throw re;
         }
 
-        mod.auditLog().recordDelete(new AuditLog.AuditRecord(
+        mod.auditLog().record(new AuditLog.AuditRecord(
                 "delete",
                 "ok",
                 AuditLog.describeSource(ctx.getSource()),

@@ -252,7 +252,7 @@ public final class FreezeCommand {
     }
 
     /**
-     * Records through recordDelete with status always "ok"; call it only after the state change
+     * Records through AuditLog.record with status always "ok"; call it only after the state change
      * has succeeded.
      */
     private static void auditState(
@@ -263,7 +263,7 @@ public final class FreezeCommand {
             Vector3d p = sl.logicalPose().position();
             BoundingBox3dc bb = sl.boundingBox();
             ChunkPos plot = sl.getPlot().plotPos;
-            Shtreimel.instance().auditLog().recordDelete(new AuditLog.AuditRecord(
+            Shtreimel.instance().auditLog().record(new AuditLog.AuditRecord(
                     action,
                     "ok",
                     AuditLog.describeSource(ctx.getSource()),
