@@ -194,9 +194,9 @@ public final class InfoCommand {
                 // Players found online are shown by name. Otherwise the raw UUID is printed so
                 // that no tracker is silently dropped.
                 for (UUID u : track) {
-                    var p2 = srv.getPlayerList().getPlayer(u);
+                    var player = srv.getPlayerList().getPlayer(u);
                     if (shown++ > 0) names.append(", ");
-                    names.append(p2 == null ? u.toString() : p2.getGameProfile().getName());
+                    names.append(player == null ? u.toString() : player.getGameProfile().getName());
                 }
                 send(ctx, kv("tracking", Component.literal(track.size() + " (" + names + ")")
                     .withStyle(ChatFormatting.WHITE)));
