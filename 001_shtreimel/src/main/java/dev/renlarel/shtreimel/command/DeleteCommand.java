@@ -117,7 +117,7 @@ public final class DeleteCommand {
         LevelPlot plot = container.getPlot(pos.getX() >> 4, pos.getZ() >> 4);
         if (plot == null || plot.getSubLevel() == null) throw ERROR_NOT_FOUND.create();
         // Only server-side sub-levels can be removed; any other kind is treated as no match.
-        if (!((Object) plot.getSubLevel() instanceof ServerSubLevel sl)) throw ERROR_NOT_FOUND.create();
+        if (!(plot.getSubLevel() instanceof ServerSubLevel sl)) throw ERROR_NOT_FOUND.create();
         return performDelete(ctx, level.dimension(), container, sl, confirmed, nameToken);
     }
 
